@@ -1,0 +1,14 @@
+package app.belneria.graphics;
+
+import app.belneria.Strings.Strings;
+
+import javafx.scene.image.Image;
+import javafx.stage.Stage;
+
+public class CustomStage extends Stage{
+    CustomStage(String title){
+        this.setTitle(title);
+        // Every window built here shows the application icon from /resources/media.
+        this.getIcons().add(new Image(this.getClass().getResourceAsStream("/resources/media/"+Strings.appIcon)));
+    }
+}

@@ -1,0 +1,7 @@
+package app.belneria.graphics;
+
+/**
+ * Empty class with no fields or methods.
+ */
+public class TableCodePromoLine {
+}

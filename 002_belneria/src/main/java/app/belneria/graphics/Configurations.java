@@ -212,7 +212,6 @@ public class Configurations {
         HBox serial_port = this.lineSetting("Serial Port", serialPort);
         HBox serial_wifi = this.lineSetting("WiFi Serial", serialWifiBox);
         wifiIp.setPromptText("IP SERIAL");
-        serialWifiBox.setVisible(false);
         serialWifiBox.getChildren().addAll(serialWiFi, serialWifiText, wifiIp);
         serialWifiText.setText((WiFiMode != null && WiFiMode.equals("1")) ? "On" : "Off");
         HBox.setMargin(serialWiFi, new Insets(0,0,0,10));

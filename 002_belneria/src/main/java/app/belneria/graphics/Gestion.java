@@ -320,7 +320,7 @@ public class Gestion {
 		Componant.setTimeout(new Runnable(){
 			@Override
 			public void run() {
-				offAllPost(true);
+				Platform.runLater(() -> offAllPost(true));
 			}
 		},500);
 		
@@ -447,6 +447,7 @@ public class Gestion {
 	}
 	
 	public void initHosted() {
+		clientSocket = new ClientSocket(WiFiIP, WiFiPort);
 	}
 	
 	public void initPortSerial() {
@@ -1371,7 +1372,7 @@ public class Gestion {
 	
 									sendDataToArduino(index,0);
 		    	  					
-		    	  					Map<Integer,Integer> clientIsOn = clientsOnPostes.getOrDefault(currentPost.getClass(),null);
+		    	  					Map<Integer,Integer> clientIsOn = clientsOnPostes.getOrDefault(currentPost.getClient(),null);
 									if(clientIsOn != null) {
 										clientIsOn.remove(currentPost.getPosition());
 										if(clientIsOn.size() == 0) {
@@ -1994,7 +1995,7 @@ public class Gestion {
 		
 		// The whole window stays disabled behind the lock message until the last post is done; the
 		// re-enable is posted with Platform.runLater.
-		this.fenetre.getScene().getRoot().setDisable(true);
+		this.root_parent.setDisable(true);
 		LockMessage wait = new LockMessage("Extension des postes de travail en cours");
 		wait.show();
 		
@@ -2005,7 +2006,7 @@ public class Gestion {
 					@Override
 					public void run() {
 						wait.close();
-						fenetre.getScene().getRoot().setDisable(false);
+						root_parent.setDisable(false);
 					}
 				});
 				

@@ -756,7 +756,6 @@ public class Settings {
 					totalPrice += lineRapports[i].price_;
 					if(current != null) {
 						String dateText = new SimpleDateFormat("dd/MM/yyyy").format(lineRapports[i].date_);
-						lastDateTotal += lineRapports[i].price_;
 						// In save order mode, a total row is inserted whenever the day changes
 						if(this.orderSave.isSelected() && lastDate!= null && !lastDate.equals(dateText)) {
 							LineRapport totalRow = new LineRapport(null);
@@ -765,6 +764,7 @@ public class Settings {
 							table.getItems().add(totalRow);
 							lastDateTotal = 0;
 						}
+						lastDateTotal += lineRapports[i].price_;
 						table.getItems().add(lineRapports[i]);
 						lastDate=dateText;
 					}

@@ -1,0 +1,74 @@
+package app.belneria.graphics;
+
+import app.belneria.componant.Componant;
+import app.belneria.componant.CustomRunnable;
+
+import java.util.Map;
+
+import javafx.geometry.Insets;
+import javafx.scene.Scene;
+import javafx.scene.control.Button;
+import javafx.scene.control.Label;
+import javafx.scene.control.PasswordField;
+import javafx.scene.input.KeyCode;
+import javafx.scene.layout.VBox;
+import javafx.stage.Stage;
+
+/**
+ * Redemande le mot de passe de l'administrateur connecté avant d'ouvrir un menu réservé. Quand il
+ * est bon, la fenêtre est passée au runnable qui y place son contenu.
+ */
+public class AccesDenyAdminPassword {
+
+	Stage frame, parent;
+	Map<String, String> admin;
+	CustomRunnable run;
+	PasswordField password = new PasswordField();
+	Label message = new Label();
+
+	AccesDenyAdminPassword(Stage parent, Map<String, String> admin, CustomRunnable run) {
+		this.parent = parent;
+		this.admin = admin;
+		this.run = run;
+		this.open();
+	}
+
+	private void open() {
+		VBox root = new VBox();
+		Label title = new Label("Veuillez entrer votre mot de passe");
+		Button valid = new Button("Valider");
+
+		title.setStyle("-fx-font-size: 14;-fx-font-weight : bold;");
+		this.message.setStyle("-fx-text-fill : #fb0000;");
+		this.password.setMinHeight(35);
+		valid.setMinWidth(250);
+		valid.setOnAction(e -> this.validate());
+		this.password.setOnKeyPressed(e -> {
+			if (e.getCode() == KeyCode.ENTER) this.validate();
+		});
+
+		root.getChildren().addAll(title, this.password, this.message, valid);
+		root.setSpacing(10);
+		root.setPadding(new Insets(20));
+
+		this.frame = new CustomStage("Accès administrateur");
+		this.frame.setScene(new Scene(root, 300, 180));
+		this.frame.setResizable(false);
+		this.frame.initOwner(this.parent);
+		this.parent.getScene().getRoot().setDisable(true);
+		this.frame.setOnHidden(e -> this.parent.getScene().getRoot().setDisable(false));
+		this.frame.show();
+	}
+
+	public void validate() {
+		String pass = this.password.getText();
+		if (pass == null || pass.isEmpty()) {
+			this.message.setText("Veuillez entrer votre mot de passe");
+		} else if (this.admin == null || !Componant.MD5(pass).equals(this.admin.get("passAdmin"))) {
+			this.message.setText("Mot de passe incorrect");
+		} else {
+			this.run.setFrame(this.frame);
+			this.run.run();
+		}
+	}
+}

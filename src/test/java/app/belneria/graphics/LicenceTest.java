@@ -1,0 +1,54 @@
+package app.belneria.graphics;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import app.belneria.componant.Options;
+
+import javafx.event.Event;
+import javafx.scene.control.Button;
+import javafx.scene.control.ChoiceBox;
+import javafx.scene.control.Label;
+import javafx.scene.control.TextField;
+import javafx.scene.input.KeyCode;
+import javafx.scene.input.KeyEvent;
+import javafx.stage.Stage;
+import javafx.stage.Window;
+import javafx.stage.WindowEvent;
+
+import org.junit.jupiter.api.Test;
+
+/** Job 15 and the licence rule the reports and the posts rest on. No key is ever made. */
+class LicenceTest {
+
+	@Test
+	void aLicenceKeyThatDoesNotMatchIsRefused() {
+		Gestion gestion = Room.open();
+		Fx.fire(Fx.labeled(gestion.root_parent, Button.class, "Nouvelle licence"));
+		Fx.until("the licence window", () -> Window.getWindows().stream().anyMatch(w -> w.isShowing() && w.getScene() != null
+				&& Fx.nodes(w.getScene().getRoot()).stream().anyMatch(n -> n instanceof Label l && "Renouvellement licence".equals(l.getText()))));
+		Stage window = Fx.get(() -> (Stage) Window.getWindows().stream().filter(w -> w.isShowing() && w.getScene() != null
+				&& Fx.nodes(w.getScene().getRoot()).stream().anyMatch(n -> n instanceof Label l && "Renouvellement licence".equals(l.getText()))).findFirst().get());
+		ChoiceBox<?> months = Fx.find(window.getScene().getRoot(), ChoiceBox.class, c -> true);
+		Fx.run(() -> months.getSelectionModel().select(2));
+		Label id = Fx.find(window.getScene().getRoot(), Label.class, l -> l.getStyleClass().contains("licence_label_ID"));
+		assertTrue(Fx.get(() -> id.getText().matches("[0-9A-Z]{4}(-[0-9A-Z]{1,4})+")), Fx.get(id::getText));
+		TextField key = Fx.find(window.getScene().getRoot(), TextField.class, t -> true);
+		Fx.run(() -> key.setText("ABCD1234EFGH5678"));
+		Fx.run(() -> Event.fireEvent(key, new KeyEvent(KeyEvent.KEY_PRESSED, "8", "8", KeyCode.DIGIT8, false, false, false, false)));
+		Fx.fire(Fx.labeled(window.getScene().getRoot(), Button.class, "Valider"));
+		assertEquals("Licence invalide", Fx.answer("Fermer"));
+		assertEquals(0, Licence.check_licence());
+		Fx.run(() -> window.fireEvent(new WindowEvent(window, WindowEvent.WINDOW_CLOSE_REQUEST)));
+		assertFalse(Fx.get(gestion.root_parent::isDisabled));
+	}
+
+	@Test
+	void checkLicenceIsZeroWithoutLicenceAndOnceExpired() {
+		Room.open();
+		assertEquals(0, Licence.check_licence());
+		new Options().update("APP_LICENCES", (System.currentTimeMillis() / 1000 - 60) + "");
+		assertEquals(0, Licence.check_licence());
+	}
+}

@@ -7,7 +7,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.util.List;
 import java.util.Map;
 
+import javafx.event.Event;
 import javafx.scene.control.Button;
+import javafx.scene.input.KeyCode;
+import javafx.scene.input.KeyEvent;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -73,6 +76,24 @@ class CreditTest {
 		Fx.fire(button("Ajouter"));
 		assertEquals("Veuillez choisir le temps", Fx.answer("D'accord"));
 		assertTrue(Room.history("bruno").isEmpty());
+	}
+
+	@Test
+	void theClientPickerNarrowsItsListAsOneTypes() {
+		Room.client("zoltan", "{}");
+		try {
+			Fx.run(() -> {
+				gestion.selectClient.getEditor().setText("zolt");
+				Event.fireEvent(gestion.selectClient, new KeyEvent(KeyEvent.KEY_RELEASED, "t", "t", KeyCode.T, false, false, false, false));
+			});
+			assertEquals(List.of("zoltan"), Fx.get(() -> List.copyOf(gestion.selectClient.getItems())));
+		} finally {
+			Fx.run(() -> {
+				gestion.selectClient.getEditor().setText("");
+				gestion.updateList();
+			});
+		}
+		assertTrue(Fx.get(() -> gestion.selectClient.getItems().contains("alice") || gestion.selectClient.getItems().size() > 2));
 	}
 
 	@Test

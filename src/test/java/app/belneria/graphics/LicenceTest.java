@@ -45,6 +45,23 @@ class LicenceTest {
 	}
 
 	@Test
+	void theActivationWindowRefusesAMadeUpKey() {
+		Fx.start();
+		BelneRia.IP_MAC = "0242AC110002";
+		Stage stage = Fx.get(() -> {
+			Stage window = new Stage();
+			new ActivatedView().start(window);
+			return window;
+		});
+		TextField key = Fx.find(stage.getScene().getRoot(), TextField.class, t -> "Clé d'activation".equals(t.getPromptText()));
+		Fx.run(() -> key.setText("a1b2c3d4e5f6"));
+		Fx.fire(Fx.labeled(stage.getScene().getRoot(), Button.class, "Valider"));
+		Fx.until("the refusal", () -> Fx.nodes(stage.getScene().getRoot()).stream().anyMatch(n -> n instanceof Label l && "Clé d'activation invalide".equals(l.getText())));
+		assertTrue(Fx.get(stage::isShowing));
+		Fx.run(stage::close);
+	}
+
+	@Test
 	void checkLicenceIsZeroWithoutLicenceAndOnceExpired() {
 		Room.open();
 		assertEquals(0, Licence.check_licence());

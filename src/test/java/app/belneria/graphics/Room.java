@@ -33,6 +33,8 @@ final class Room {
 			Fx.until("the login window", () -> app.gestion != null && app.login.frame.isShowing());
 			logIn(app.login, ADMIN, ADMIN_PASS);
 			gestion = app.gestion;
+			// lets the switch-off that follows the start (after 500 ms) finish first
+			Fx.sleep(1500);
 		}
 		return gestion;
 	}

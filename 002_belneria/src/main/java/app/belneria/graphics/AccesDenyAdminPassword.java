@@ -52,7 +52,7 @@ public class AccesDenyAdminPassword {
 		root.setPadding(new Insets(20));
 
 		this.frame = new CustomStage("Accès administrateur");
-		this.frame.setScene(new Scene(root, 300, 180));
+		this.frame.setScene(new Scene(root, 340, 180));
 		this.frame.setResizable(false);
 		this.frame.initOwner(this.parent);
 		this.parent.getScene().getRoot().setDisable(true);

@@ -89,6 +89,14 @@ class AccountsTest {
 		Fx.run(window::close);
 	}
 
+	/** New password, its confirmation and, when editing, the old one, in the order of the form. */
+	private void passwords(Stage form, String... values) {
+		Fx.run(() -> {
+			PasswordField[] fields = Fx.nodes(form.getScene().getRoot()).stream().filter(n -> n instanceof PasswordField).toArray(PasswordField[]::new);
+			for (int i = 0; i < values.length; i++) fields[i].setText(values[i]);
+		});
+	}
+
 	/** Opens a menu of the menu bar and types the administrator's password in the window it asks with. */
 	static Stage menu(String name, String password) {
 		Label title = Fx.get(() -> (Label) gestion.menuBar.getMenus().stream().filter(m -> ((Label) m.getGraphic()).getText().equals(name)).findFirst().get().getGraphic());
@@ -117,9 +125,7 @@ class AccountsTest {
 		Fx.run(() -> type.getSelectionModel().select(2));
 		set(form, "Nom & prénom", "Karim");
 		set(form, "Identifiant", "karim");
-		Fx.run(() -> {
-			Fx.nodes(form.getScene().getRoot()).stream().filter(n -> n instanceof PasswordField).forEach(n -> ((PasswordField) n).setText("karim-2026"));
-		});
+		passwords(form, "karim-2026", "karim-2026");
 		Fx.fire(Fx.labeled(form.getScene().getRoot(), Button.class, "Sauvegarder"));
 		assertEquals("Le nouveau compte admin a été bien ajouté.", Fx.answer("Fermer"));
 		Map<String, String> karim = Room.row("ADMINS", "pseudoAdmin", "karim");
@@ -129,12 +135,7 @@ class AccountsTest {
 		select(settings, "karim");
 		Fx.fire(Fx.labeled(stage.getScene().getRoot(), Button.class, "Modifier"));
 		Stage edit = Fx.stage("Modification compte admin");
-		PasswordField[] passwords = Fx.get(() -> Fx.nodes(edit.getScene().getRoot()).stream().filter(n -> n instanceof PasswordField).toArray(PasswordField[]::new));
-		Fx.run(() -> {
-			passwords[0].setText("karim-2027");
-			passwords[1].setText("karim-2027");
-			passwords[2].setText("karim-2026");
-		});
+		passwords(edit, "karim-2027", "karim-2027", "karim-2026");
 		Fx.fire(Fx.labeled(edit.getScene().getRoot(), Button.class, "Sauvegarder"));
 		assertEquals("Les modifications ont été bien enregistrées.", Fx.answer("Fermer"));
 		assertEquals(Componant.MD5("karim-2027"), Room.row("ADMINS", "pseudoAdmin", "karim").get("passAdmin"));
@@ -152,16 +153,11 @@ class AccountsTest {
 	void myAccountChangesOnesOwnPasswordOnlyWithTheOldOne() {
 		Fx.fire(Fx.labeled(gestion.root_parent, Button.class, "Mon compte"));
 		Stage edit = Fx.stage("Modification compte admin");
-		PasswordField[] passwords = Fx.get(() -> Fx.nodes(edit.getScene().getRoot()).stream().filter(n -> n instanceof PasswordField).toArray(PasswordField[]::new));
-		Fx.run(() -> {
-			passwords[0].setText("nouveau-2026");
-			passwords[1].setText("nouveau-2026");
-			passwords[2].setText("pas-le-bon-1");
-		});
+		passwords(edit, "nouveau-2026", "nouveau-2026", "pas-le-bon-1");
 		Fx.fire(Fx.labeled(edit.getScene().getRoot(), Button.class, "Sauvegarder"));
 		Fx.until("the refusal", () -> Fx.nodes(edit.getScene().getRoot()).stream().filter(n -> n instanceof Label l && "Mot de passe incorrect".equals(l.getText())).count() == 1);
 		assertEquals(Componant.MD5(Room.ADMIN_PASS), Room.row("ADMINS", "pseudoAdmin", Room.ADMIN).get("passAdmin"));
-		Fx.run(() -> passwords[2].setText(Room.ADMIN_PASS));
+		passwords(edit, "nouveau-2026", "nouveau-2026", Room.ADMIN_PASS);
 		Fx.fire(Fx.labeled(edit.getScene().getRoot(), Button.class, "Sauvegarder"));
 		assertEquals("Les modifications ont été bien enregistrées.", Fx.answer("Fermer"));
 		try {

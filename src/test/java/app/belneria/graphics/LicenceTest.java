@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import app.belneria.componant.Options;
 
+import java.util.function.Predicate;
+
 import javafx.event.Event;
 import javafx.scene.control.Button;
 import javafx.scene.control.ChoiceBox;
@@ -26,10 +28,11 @@ class LicenceTest {
 	void aLicenceKeyThatDoesNotMatchIsRefused() {
 		Gestion gestion = Room.open();
 		Fx.fire(Fx.labeled(gestion.root_parent, Button.class, "Nouvelle licence"));
-		Fx.until("the licence window", () -> Window.getWindows().stream().anyMatch(w -> w.isShowing() && w.getScene() != null
-				&& Fx.nodes(w.getScene().getRoot()).stream().anyMatch(n -> n instanceof Label l && "Renouvellement licence".equals(l.getText()))));
-		Stage window = Fx.get(() -> (Stage) Window.getWindows().stream().filter(w -> w.isShowing() && w.getScene() != null
-				&& Fx.nodes(w.getScene().getRoot()).stream().anyMatch(n -> n instanceof Label l && "Renouvellement licence".equals(l.getText()))).findFirst().get());
+		// its title is the main window's, so it is known by its heading
+		Predicate<Window> licence = w -> w.isShowing() && w.getScene() != null
+				&& Fx.nodes(w.getScene().getRoot()).stream().anyMatch(n -> n instanceof Label l && "Renouvellement licence".equals(l.getText()));
+		Fx.until("the licence window", () -> Window.getWindows().stream().anyMatch(licence));
+		Stage window = Fx.get(() -> (Stage) Window.getWindows().stream().filter(licence).findFirst().get());
 		ChoiceBox<?> months = Fx.find(window.getScene().getRoot(), ChoiceBox.class, c -> true);
 		Fx.run(() -> months.getSelectionModel().select(2));
 		Label id = Fx.find(window.getScene().getRoot(), Label.class, l -> l.getStyleClass().contains("licence_label_ID"));

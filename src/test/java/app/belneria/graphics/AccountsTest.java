@@ -162,6 +162,10 @@ class AccountsTest {
 		assertEquals("Les modifications ont été bien enregistrées.", Fx.answer("Fermer"));
 		try {
 			assertEquals(Componant.MD5("nouveau-2026"), Room.row("ADMINS", "pseudoAdmin", Room.ADMIN).get("passAdmin"));
+			// the password asked again before a menu is the new one
+			Stage stage = menu("Administration", "nouveau-2026");
+			Fx.until("the administrators", () -> gestion.setting != null && stage.getScene().getRoot() == gestion.setting.parent);
+			Fx.run(stage::close);
 		} finally {
 			new DB().query("update", "ADMINS", new HashMap<>(Map.of("passAdmin", Componant.MD5(Room.ADMIN_PASS))), new HashMap<>(Map.of("pseudoAdmin", Room.ADMIN)));
 		}

@@ -86,6 +86,17 @@ class ConfigurationsTest {
 			assertNotNull(Fx.get(() -> gestion.clientSocket));
 			Fx.run(() -> gestion.selectGroup.getSelectionModel().select("SEGA"));
 			assertTrue(Fx.get(() -> gestion.selectTimes.getItems().contains("2H")));
+
+			// a group deleted with "X" leaves the main window, its tab and its posts
+			Stage again = AccountsTest.menu("Configurations", Room.ADMIN_PASS);
+			Fx.until("the groups", () -> Fx.nodes(again.getScene().getRoot()).stream().anyMatch(n -> n instanceof TableView<?> t && "list_config_console".equals(t.getId())));
+			TableView<?> list = Fx.find(again.getScene().getRoot(), TableView.class, t -> "list_config_console".equals(t.getId()));
+			ConsoleTableLine sega = Fx.get(() -> (ConsoleTableLine) list.getItems().stream().filter(l -> "SEGA".equals(((ConsoleTableLine) l).getTitle())).findFirst().get());
+			Fx.fire(Fx.labeled(sega.getBtns(), Button.class, "X"));
+			Fx.until("the group deleted", () -> Room.row("GROUPEPOSTES", "labelGroupe", "SEGA") == null);
+			Fx.run(again::close);
+			Fx.until("the main window without SEGA", () -> gestion.root_menu.getChildren().stream().noneMatch(b -> "SEGA".equals(((Button) b).getText()))
+					&& gestion.allPostes.get(30).getPost().getScene() == null);
 		} finally {
 			prefs.update("WiFiModeGC", "0");
 			prefs.update("limiteRapportGC", "0");

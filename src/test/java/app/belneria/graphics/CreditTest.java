@@ -79,7 +79,7 @@ class CreditTest {
 	}
 
 	@Test
-	void theClientPickerNarrowsItsListAsOneTypes() {
+	void theClientPickerNarrowsItsListAsOneTypesAndGivesItBackOnceAClientIsChosen() {
 		Room.client("zoltan", "{}");
 		try {
 			Fx.run(() -> {
@@ -87,22 +87,31 @@ class CreditTest {
 				Event.fireEvent(gestion.selectClient, new KeyEvent(KeyEvent.KEY_RELEASED, "t", "t", KeyCode.T, false, false, false, false));
 			});
 			assertEquals(List.of("zoltan"), Fx.get(() -> List.copyOf(gestion.selectClient.getItems())));
+			Fx.run(() -> gestion.selectClient.getSelectionModel().select("zoltan"));
+			Fx.until("the full list", () -> gestion.selectClient.getItems().size() == gestion.Clients.size() + 2);
+			assertEquals(List.of("--", gestion.CLIENT_TEMPORAIRE), Fx.get(() -> List.copyOf(gestion.selectClient.getItems().subList(0, 2))));
+			assertEquals("zoltan", Fx.get(() -> gestion.current_client));
+			// what the post click does once the post is on: back to "--"
+			Fx.run(() -> gestion.selectClient.getSelectionModel().clearAndSelect(0));
+			assertEquals("--", Fx.get(() -> gestion.current_client));
 		} finally {
 			Fx.run(() -> {
 				gestion.selectClient.getEditor().setText("");
 				gestion.updateList();
 			});
 		}
-		assertTrue(Fx.get(() -> gestion.selectClient.getItems().contains("alice") || gestion.selectClient.getItems().size() > 2));
 	}
 
 	@Test
 	void aPenaltyTakesTheGroupMinutesOffAndStopsAtZero() {
-		Room.client("carla", "{\"ps\":300}");
+		Room.client("carla", "{\"ps\":900}");
 		choose("carla", "PS", null);
 		Fx.fire(button("P"));
 		Fx.answer("Je confirme");
-		Fx.until("the penalty", () -> Room.row("CLIENTS", "pseudoClient", "carla").get("timesClient").contains("\"ps\":0"));
+		Fx.until("the penalty", () -> Room.row("CLIENTS", "pseudoClient", "carla").get("timesClient").contains("\"ps\":300"));
+		Fx.fire(button("P"));
+		Fx.answer("Je confirme");
+		Fx.until("the stop at zero", () -> Room.row("CLIENTS", "pseudoClient", "carla").get("timesClient").contains("\"ps\":0"));
 		Map<String, String> row = Room.history("carla").get(0);
 		assertEquals("4", row.get("HType"));
 		assertEquals("600", row.get("HDuree"));

@@ -15,6 +15,7 @@ import javafx.scene.control.Label;
 import javafx.scene.control.TextField;
 import javafx.scene.input.KeyCode;
 import javafx.scene.input.KeyEvent;
+import javafx.scene.input.MouseEvent;
 import javafx.stage.Stage;
 import javafx.stage.Window;
 import javafx.stage.WindowEvent;
@@ -65,9 +66,11 @@ class LicenceTest {
 	}
 
 	@Test
-	void checkLicenceIsZeroWithoutLicenceAndOnceExpired() {
-		Room.open();
-		assertEquals(0, Licence.check_licence());
+	void rapportsIsRefusedWithoutLicenceAndAnExpiredLicenceCountsAsNone() {
+		Gestion gestion = Room.open();
+		Fx.mouse(Fx.labeled(gestion.root_parent, Button.class, "Rapports"), MouseEvent.MOUSE_CLICKED);
+		assertEquals("Veuillez renouveler votre licence afin de pouvoir accéder à ce menu.", Fx.answer("D'accord"));
+		assertFalse(Fx.get(() -> Window.getWindows().stream().anyMatch(w -> w instanceof Stage stage && "Rapports".equals(stage.getTitle()))));
 		new Options().update("APP_LICENCES", (System.currentTimeMillis() / 1000 - 60) + "");
 		assertEquals(0, Licence.check_licence());
 	}

@@ -1,10 +1,10 @@
 package app.belneria.graphics;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import javafx.scene.control.Button;
+import javafx.scene.layout.Region;
 
 import org.junit.jupiter.api.Test;
 
@@ -19,7 +19,7 @@ class MainWindowTest {
 		Fx.until("the clock", () -> gestion.topTimeLabel.getText().matches("\\d{2}/\\d{2}/\\d{4} \\d{2}:\\d{2}"));
 		assertEquals("License expirée", Fx.get(() -> gestion.textLicence.getText()));
 		assertEquals("root_licence_off", Fx.get(() -> gestion.root_licence.getId()));
-		assertTrue(Fx.get(() -> gestion.contact.isVisible()));
+		Fx.until("the supplier marquee blinking", () -> gestion.contact.getOpacity() == 0);
 
 		Button xbox = Fx.labeled(gestion.root_menu, Button.class, "XBOX");
 		Fx.labeled(gestion.root_menu, Button.class, "TOUT");
@@ -28,8 +28,14 @@ class MainWindowTest {
 		assertTrue(Fx.get(() -> gestion.allPostes.get(10).getPost().isVisible() && gestion.allPostes.get(11).getPost().isVisible()));
 		assertEquals("XBOX", Fx.get(() -> gestion.selectGroup.getValue()));
 
+		// the hidden tiles leave no gap: the only PC post takes the first place of the grid
+		Fx.fire(Fx.labeled(gestion.root_menu, Button.class, "PC"));
+		Fx.until("post 12 in the first place", () -> {
+			Region tile = gestion.allPostes.get(12).getPost(), grid = (Region) tile.getParent();
+			return !gestion.allPostes.get(10).getPost().isVisible() && tile.getLayoutX() == grid.getInsets().getLeft() && tile.getLayoutY() == grid.getInsets().getTop();
+		});
+
 		Fx.fire(Fx.labeled(gestion.root_menu, Button.class, "TOUT"));
-		Fx.until("every post", () -> gestion.allPostes.get(12).getPost().isVisible());
-		assertFalse(Fx.get(() -> gestion.allPostes.get(10).isOn()));
+		Fx.until("every post", () -> gestion.allPostes.get(10).getPost().isVisible() && gestion.allPostes.get(12).getPost().isVisible());
 	}
 }

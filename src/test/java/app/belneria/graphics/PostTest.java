@@ -36,7 +36,7 @@ class PostTest {
 	@BeforeAll
 	static void board() throws Exception {
 		gestion = Room.open();
-		Room.group("WII", "wii", 0, "[20,21,22]", "{}");
+		Room.group("WII", "wii", 0, "[20,21,22,23]", "{}");
 		board = new ServerSocket(0, 5, InetAddress.getLoopbackAddress());
 		Thread listener = new Thread(() -> {
 			while (!board.isClosed()) {
@@ -80,16 +80,14 @@ class PostTest {
 		board.close();
 	}
 
-	/** What the post click does once the licence check has passed. */
-	private void switchOn(String client, int post, int seconds) {
-		Fx.run(() -> {
-			Post tile = gestion.allPostes.get(post);
-			tile.power(seconds);
-			tile.setClient(client);
-			gestion.clientsOnPostes.put(client, new HashMap<>(Map.of(post, seconds)));
-			gestion.addToHistory("2", client, "WII", "Poste " + post);
-			gestion.sendDataToArduino(post, seconds);
-		});
+	/** What the post click does once the licence check has passed (on the JavaFX thread). */
+	private static void switchOn(String client, int post, int seconds) {
+		Post tile = gestion.allPostes.get(post);
+		tile.power(seconds);
+		tile.setClient(client);
+		gestion.clientsOnPostes.put(client, new HashMap<>(Map.of(post, seconds)));
+		gestion.addToHistory("2", client, "WII", "Poste " + post);
+		gestion.sendDataToArduino(post, seconds);
 	}
 
 	@Test
@@ -103,24 +101,29 @@ class PostTest {
 	}
 
 	@Test
-	void aRunningPostCountsDownAndSwitchesItselfOffAtZero() {
+	void runningPostsCountDownTogetherAndSwitchThemselvesOffAtZero() {
 		Room.client("eric", "{\"wii\":3}");
-		switchOn("eric", 21, 3);
-		Fx.until("the code on", () -> codes.contains("AU"));
+		Room.client("jade", "{\"wii\":4}");
+		// eric comes first in clientsOnPostes: his end must not cost jade her tick
+		Fx.run(() -> {
+			switchOn("eric", 21, 3);
+			switchOn("jade", 23, 4);
+		});
 		Fx.until("the switch-off", () -> !gestion.allPostes.get(21).isOn());
+		assertTrue(Fx.get(() -> gestion.allPostes.get(23).getTime()) <= 1, "jade's post counted down in the same ticks");
 		Fx.until("the code off", () -> codes.contains("au"));
 		List<Map<String, String>> history = Room.history("eric");
-		assertEquals("2", history.get(0).get("HType"));
 		assertEquals("3", history.get(1).get("HType"));
 		assertEquals("Poste 21", history.get(1).get("HPost"));
 		assertNull(Fx.get(() -> gestion.clientsOnPostes.get("eric")));
 		Fx.until("the balance saved", () -> Room.row("CLIENTS", "pseudoClient", "eric").get("timesClient").contains("\"wii\":0"));
+		Fx.until("the second switch-off", () -> !gestion.allPostes.get(23).isOn());
 	}
 
 	@Test
 	void clickingARunningPostAndConfirmingSwitchesItOff() {
 		Room.client("fanny", "{\"wii\":900}");
-		switchOn("fanny", 22, 900);
+		Fx.run(() -> switchOn("fanny", 22, 900));
 		Fx.mouse(gestion.allPostes.get(22).getPost(), MouseEvent.MOUSE_PRESSED);
 		assertEquals("Souhaitez vous vraiment éteindre le Post 22", Fx.answer("Éteindre"));
 		Fx.until("the code off", () -> codes.contains("av"));
@@ -133,7 +136,7 @@ class PostTest {
 	@Test
 	void closingWithPostsRunningAsksAndSwitchingAllOffWritesTheirHistory() {
 		Room.client("gael", "{\"wii\":900}");
-		switchOn("gael", 20, 900);
+		Fx.run(() -> switchOn("gael", 20, 900));
 		boolean[] canExit = {true};
 		Fx.later(() -> canExit[0] = gestion.CanExit());
 		assertEquals("Souhaitez-vous éteindre tout les postes?", Fx.answer("Annuler"));

@@ -98,9 +98,9 @@ class ReportsTest {
 		Fx.sleep(1000);
 		try (PDDocument document = Loader.loadPDF(pdf)) {
 			String text = new PDFTextStripper().getText(document);
-			assertTrue(text.contains("hugo") && text.contains("Crédité") && text.contains("Allumé"), text);
-			assertTrue(text.contains("1800"), text);
-			assertTrue(text.contains("3h:30m:00s"), text);
+			assertTrue(text.contains("Allumé " + Room.ADMIN + " hugo\n"), text);
+			assertTrue(text.contains("Crédité " + Room.ADMIN + " hugo 1000 2h:00:00s\n"), text);
+			assertTrue(text.contains(("Total 1800 " + settings.devise).trim() + " 3h:30m:00s\n"), text);
 		}
 		Fx.later(() -> {
 			settings.exportRapportExcel();
@@ -111,7 +111,8 @@ class ReportsTest {
 		try (XSSFWorkbook book = new XSSFWorkbook(new FileInputStream(excel))) {
 			XSSFSheet sheet = book.getSheetAt(0);
 			assertEquals("Date & Heure", sheet.getRow(0).getCell(0).getStringCellValue());
-			assertEquals("hugo", sheet.getRow(1).getCell(3).getStringCellValue());
+			assertEquals(List.of("Crédité", Room.ADMIN, "hugo", "1000", "2h:00:00s"), List.of(sheet.getRow(2).getCell(1).getStringCellValue(), sheet.getRow(2).getCell(2).getStringCellValue(),
+					sheet.getRow(2).getCell(3).getStringCellValue(), sheet.getRow(2).getCell(7).getStringCellValue(), sheet.getRow(2).getCell(8).getStringCellValue()));
 			assertEquals("1800 ", sheet.getRow(5).getCell(7).getStringCellValue().replace(settings.devise, ""));
 			assertEquals("3h:30m:00s", sheet.getRow(5).getCell(8).getStringCellValue());
 		} finally {

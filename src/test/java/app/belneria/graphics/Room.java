@@ -6,6 +6,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import javafx.scene.control.Button;
+import javafx.scene.input.MouseEvent;
 import javafx.stage.Stage;
 
 /** The program started as a user starts it, with a general administrator logged in. */
@@ -51,6 +53,15 @@ final class Room {
 			login.password.setText(pass);
 			login.login();
 		});
+	}
+
+	/** "Verrouiller", then the login window that it shows, as a user does. */
+	static void lockAndLogIn(String pseudo, String pass) {
+		Login first = gestion.login;
+		Fx.mouse(Fx.labeled(gestion.root_parent, Button.class, "Verrouiller"), MouseEvent.MOUSE_CLICKED);
+		Fx.until("the login window", () -> gestion.login != first && gestion.login.frame.isShowing());
+		logIn(gestion.login, pseudo, pass);
+		Fx.until("the main window enabled", () -> !gestion.root_parent.isDisabled());
 	}
 
 	/** A console group with its posts and tariffs, shown on the main window as Configurations does on closing. */

@@ -8,6 +8,7 @@ import app.belneria.componant.PreferencesApp;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.nio.file.Files;
 
@@ -32,6 +33,16 @@ class SerialBoardTest {
 				assertEquals("0", in.readLine(), "the start probe");
 				Fx.run(() -> gestion.sendDataToArduino(3, 60));
 				assertEquals("AC", in.readLine());
+				// Configurations reopens the link on closing when the port was edited
+				Fx.run(gestion::initPortSerial);
+				Fx.until("the probe of the reopened link", () -> {
+					try {
+						return in.ready();
+					} catch (IOException e) {
+						return false;
+					}
+				});
+				assertEquals("0", in.readLine());
 				Fx.run(() -> gestion.sendDataToArduino(3, 0));
 				assertEquals("ac", in.readLine());
 			}

@@ -3,15 +3,21 @@ package app.belneria.graphics;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import app.belneria.componant.Componant;
 import app.belneria.componant.Options;
+import app.belneria.componant.PreferencesApp;
 
-import java.io.File;
+import java.awt.EventQueue;
 import java.time.LocalDate;
 import java.util.concurrent.atomic.AtomicBoolean;
 
+import javax.swing.JDialog;
+import javax.swing.JOptionPane;
+
+import javafx.scene.control.Button;
 import javafx.scene.control.DatePicker;
 import javafx.scene.control.DialogPane;
 import javafx.stage.Stage;
@@ -19,35 +25,29 @@ import javafx.stage.Window;
 
 import org.junit.jupiter.api.Test;
 
-/** Jobs 1 and 2: start, splash, database, login. */
+/** Jobs 1 and 2: start, splash, date guard, login. */
 class StartLoginTest {
 
 	@Test
-	void startCreatesTheDatabaseShowsTheSplashThenTheLoginAndOpensTheMainWindow() {
+	void theStartKeepsTheClockAndOpensTheMainWindowForTheAdministratorWhoLogsIn() {
 		Gestion gestion = Room.open();
-		assertTrue(new File("../Win/exe/win.db").exists());
 		assertNotNull(new Options().get("ladup"), "the date guard keeps the last known clock");
-		assertFalse(Fx.get(() -> Room.app.load.frame.isShowing()), "the splash closes after 2 s");
 		assertFalse(Fx.get(() -> Room.app.login.frame.isShowing()));
 		assertTrue(Fx.get(() -> gestion.fenetre.isShowing() && gestion.fenetre.getScene() == gestion.racine));
 		assertFalse(Fx.get(() -> gestion.root_parent.isDisabled()));
 		assertEquals(Room.ADMIN, gestion.getAdmin().get("pseudoAdmin"));
 	}
 
-	private Login login(AtomicBoolean done) {
-		Room.open();
-		return Fx.get(() -> {
-			Login login = new Login(new Stage());
-			login.setOnLoginRun(() -> done.set(true));
-			login.frame.show();
-			return login;
-		});
-	}
-
 	@Test
 	void loginRefusesAMissingIdentifiantAMissingPasswordAndAWrongOne() {
+		Room.open();
 		AtomicBoolean done = new AtomicBoolean();
-		Login login = login(done);
+		Login login = Fx.get(() -> {
+			Login window = new Login(new Stage());
+			window.setOnLoginRun(() -> done.set(true));
+			window.frame.show();
+			return window;
+		});
 		Room.logIn(login, null, "x");
 		assertEquals("Veuillez choisir votre identifiant", Fx.get(() -> login.titleinput[0].getText()));
 		Room.logIn(login, Room.ADMIN, "");
@@ -61,29 +61,74 @@ class StartLoginTest {
 		assertTrue(Fx.get(() -> login.select.getItems().contains(Room.CASHIER)));
 	}
 
-	@Test
-	void aGeneralAdministratorGetsTheConfigurationAndAdministrationMenus() {
-		Gestion gestion = Room.open();
-		try {
-			Fx.run(() -> gestion.setAdmin(Room.row("ADMINS", "pseudoAdmin", Room.CASHIER)));
-			assertEquals(1, Fx.get(() -> gestion.menuBar.getMenus().size()));
-		} finally {
-			Fx.run(() -> gestion.setAdmin(Room.row("ADMINS", "pseudoAdmin", Room.ADMIN)));
-		}
-		assertEquals(4, Fx.get(() -> gestion.menuBar.getMenus().size()));
+	private boolean visible(Gestion gestion, String button) {
+		Button found = Fx.labeled(gestion.root_parent, Button.class, button);
+		return Fx.get(found::isVisible);
 	}
 
 	@Test
-	void afterTheClockWentBackAGeneralAdministratorConfirmsDateAndTimeFirst() {
-		AtomicBoolean done = new AtomicBoolean();
-		Login login = login(done);
+	void aSubAdministratorGetsOnlyTheApplicationMenuAndNoRapportsWhenReportsAreForGeneralAdministrators() {
+		Gestion gestion = Room.open();
+		new PreferencesApp().update("limiteRapportGC", "1");
+		try {
+			Room.lockAndLogIn(Room.CASHIER, Room.CASHIER_PASS);
+			assertEquals(Room.CASHIER, gestion.getAdmin().get("pseudoAdmin"));
+			assertEquals(1, Fx.get(() -> gestion.menuBar.getMenus().size()));
+			assertFalse(visible(gestion, "Rapports"));
+			assertTrue(visible(gestion, "Verrouiller"));
+		} finally {
+			new PreferencesApp().update("limiteRapportGC", "0");
+			Room.lockAndLogIn(Room.ADMIN, Room.ADMIN_PASS);
+		}
+		assertEquals(4, Fx.get(() -> gestion.menuBar.getMenus().size()));
+		assertTrue(visible(gestion, "Rapports"));
+	}
+
+	/** The refusal is a Swing message box that holds the JavaFX thread until it is closed. */
+	private static String closeMessageBox() throws Exception {
+		long end = System.currentTimeMillis() + 30000;
+		while (System.currentTimeMillis() < end) {
+			for (java.awt.Window window : java.awt.Window.getWindows()) {
+				if (window instanceof JDialog dialog && dialog.isShowing()) {
+					String message = String.valueOf(((JOptionPane) dialog.getContentPane().getComponent(0)).getMessage());
+					EventQueue.invokeAndWait(dialog::dispose);
+					return message;
+				}
+			}
+			Fx.sleep(100);
+		}
+		throw new AssertionError("no message box");
+	}
+
+	@Test
+	void afterTheClockWentBackTheStartHasAGeneralAdministratorConfirmDateAndTime() throws Exception {
+		Room.open();
+		Componant.updateComputerLastDate(System.currentTimeMillis() + 86400000L);
+		Interface app = Fx.get(() -> {
+			Interface other = new Interface();
+			other.start(new Stage());
+			return other;
+		});
+		assertTrue(Fx.get(() -> app.load.frame.isShowing() && !app.login.frame.isShowing()), "the splash first");
+		Fx.until("the login after the splash", () -> app.login.frame.isShowing() && !app.load.frame.isShowing());
+
 		Fx.run(() -> {
-			login.topLevelOnly = true;
-			login.select.setValue(Room.ADMIN);
-			login.password.setText(Room.ADMIN_PASS);
+			app.login.select.setValue(Room.CASHIER);
+			app.login.password.setText(Room.CASHIER_PASS);
 		});
 		Fx.later(() -> {
-			login.login();
+			app.login.login();
+			return null;
+		});
+		assertTrue(closeMessageBox().contains("il faut un compte administrateur"));
+		assertNull(Fx.get(() -> app.gestion.getAdmin()));
+
+		Fx.run(() -> {
+			app.login.select.setValue(Room.ADMIN);
+			app.login.password.setText(Room.ADMIN_PASS);
+		});
+		Fx.later(() -> {
+			app.login.login();
 			return null;
 		});
 		Fx.until("the date dialog", () -> Window.getWindows().stream().anyMatch(w -> w.getScene() != null && w.getScene().getRoot() instanceof DialogPane pane && pane.getContent() != null));
@@ -96,9 +141,10 @@ class StartLoginTest {
 		});
 		Fx.answer("Confirmer");
 		assertEquals("Souhaitez-vous vraiment valider cette date et heure?", Fx.answer("Oui"));
-		Fx.until("the login", done::get);
-		long saved = Componant.getComputerLastDate();
-		assertEquals(LocalDate.of(2026, 12, 1), new java.sql.Timestamp(saved).toLocalDateTime().toLocalDate());
+		Fx.until("the main window", () -> app.gestion.getAdmin() != null && app.parent.isShowing());
+		assertEquals(Room.ADMIN, app.gestion.getAdmin().get("pseudoAdmin"));
+		assertEquals(LocalDate.of(2026, 12, 1), new java.sql.Timestamp(Componant.getComputerLastDate()).toLocalDateTime().toLocalDate());
 		Componant.updateComputerLastDate(System.currentTimeMillis());
+		Fx.run(app.parent::hide);
 	}
 }

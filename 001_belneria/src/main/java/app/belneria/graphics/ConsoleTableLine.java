@@ -83,9 +83,10 @@ public class ConsoleTableLine {
             @Override
             public void handle(ActionEvent e){
                 // Deletes only stored rows and only when context.postIsOn(); the reloads then drop
-                // the group from the shown lists.
+                // the group from the shown lists, and EDIT_GROUP_POST from the main window.
                 if(ID>0 && context.postIsOn()){
                     dataBase.query("delete","GROUPEPOSTES",new HashMap<>(){{put("id",ID+"");}});
+                    context.EDIT_GROUP_POST=true;
                     context.updateListConsoles();
                     context.reloadListPostDispo(context.LIMIT_POST);
                 }

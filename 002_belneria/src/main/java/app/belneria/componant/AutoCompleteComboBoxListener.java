@@ -1,5 +1,6 @@
 package app.belneria.componant;
 
+import javafx.application.Platform;
 import javafx.collections.FXCollections;
 import javafx.collections.ObservableList;
 import javafx.event.EventHandler;
@@ -8,7 +9,7 @@ import javafx.scene.input.KeyEvent;
 
 /**
  * Rend la liste éditable et ne garde, pendant la saisie, que les éléments qui contiennent le texte
- * tapé.
+ * tapé. Dès qu'un élément est choisi, la liste complète revient.
  */
 public class AutoCompleteComboBoxListener<T> implements EventHandler<KeyEvent> {
 
@@ -20,6 +21,17 @@ public class AutoCompleteComboBoxListener<T> implements EventHandler<KeyEvent> {
 		this.comboBox.setEditable(true);
 		this.comboBox.setOnKeyReleased(this);
 		updateList();
+		this.comboBox.valueProperty().addListener((observable, oldValue, value) -> {
+			if (this.isChosen(value)) Platform.runLater(this::restoreList);
+		});
+	}
+
+	private boolean isChosen(T value) {
+		return value != null && this.data.contains(value);
+	}
+
+	private void restoreList() {
+		if (!this.comboBox.getItems().equals(this.data)) this.comboBox.getItems().setAll(this.data);
 	}
 
 	/** La liste complète devient celle que la liste déroulante contient maintenant. */
@@ -31,6 +43,11 @@ public class AutoCompleteComboBoxListener<T> implements EventHandler<KeyEvent> {
 	public void handle(KeyEvent event) {
 		if (event.getCode().isNavigationKey() || event.getCode().isFunctionKey()) return;
 		String text = this.comboBox.getEditor().getText();
+		T value = this.comboBox.getValue();
+		if (this.isChosen(value) && String.valueOf(value).equals(text)) {
+			this.restoreList();
+			return;
+		}
 		String search = (text == null) ? "" : text.toLowerCase();
 		ObservableList<T> list = FXCollections.observableArrayList();
 		for (T item : this.data) {

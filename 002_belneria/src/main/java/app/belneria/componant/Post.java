@@ -39,6 +39,8 @@ public class Post {
 		this.post.setMinSize(110, 120);
 		this.post.setCursor(Cursor.HAND);
 		this.post.setUserData(position);
+		// Un poste caché par l'onglet d'un autre groupe ne garde pas sa place dans la grille.
+		this.post.managedProperty().bind(this.post.visibleProperty());
 		this.refresh();
 	}
 

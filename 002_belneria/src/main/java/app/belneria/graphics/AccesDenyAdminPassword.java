@@ -3,6 +3,8 @@ package app.belneria.graphics;
 import app.belneria.componant.Componant;
 import app.belneria.componant.CustomRunnable;
 
+import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import javafx.geometry.Insets;
@@ -15,8 +17,9 @@ import javafx.scene.layout.VBox;
 import javafx.stage.Stage;
 
 /**
- * Redemande le mot de passe de l'administrateur connecté avant d'ouvrir un menu réservé. Quand il
- * est bon, la fenêtre est passée au runnable qui y place son contenu.
+ * Redemande le mot de passe de l'administrateur connecté avant d'ouvrir un menu réservé; il est
+ * comparé à celui de sa ligne actuelle dans ADMINS. Quand il est bon, la fenêtre est passée au
+ * runnable qui y place son contenu.
  */
 public class AccesDenyAdminPassword {
 
@@ -62,9 +65,10 @@ public class AccesDenyAdminPassword {
 
 	public void validate() {
 		String pass = this.password.getText();
+		List<Map<String, String>> current = (this.admin == null) ? List.of() : new DB().select("ADMINS", new HashMap<String, String>() {{put("id", admin.getOrDefault("id", ""));}});
 		if (pass == null || pass.isEmpty()) {
 			this.message.setText("Veuillez entrer votre mot de passe");
-		} else if (this.admin == null || !Componant.MD5(pass).equals(this.admin.get("passAdmin"))) {
+		} else if (current.isEmpty() || !Componant.MD5(pass).equals(current.get(0).get("passAdmin"))) {
 			this.message.setText("Mot de passe incorrect");
 		} else {
 			this.run.setFrame(this.frame);

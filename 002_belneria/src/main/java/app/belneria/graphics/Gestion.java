@@ -452,6 +452,8 @@ public class Gestion {
 	
 	public void initPortSerial() {
 		
+		// The port is opened exclusively: the previous link lets it go first.
+		if(Arduino != null) Arduino.close();
 		try {
 			Arduino = new Serial();
 	    }catch (Exception e) {}
@@ -741,11 +743,12 @@ public class Gestion {
 	        this.menuBar.getMenus().add(menu[m]);
 		}
 		
-		// Index 1 of btnSetting is hidden for non-type-1 admins when limiteRapportGC is "1".
+		// The "Rapports" button (index 1 with isGC, else 0, see HeadContent) is hidden for
+		// non-type-1 admins when limiteRapportGC is "1".
 		if(lmtR != null && lmtR.equals("1") && typeUser != 1){
-			btnSetting[1].setVisible(false);
+			btnSetting[Strings.isGC ? 1 : 0].setVisible(false);
 		}else{
-			btnSetting[1].setVisible(true);
+			btnSetting[Strings.isGC ? 1 : 0].setVisible(true);
 		}
 		
 	}
@@ -1546,7 +1549,8 @@ public class Gestion {
      */
     public void updatePost() {
     	
-    	for(Map.Entry<String,Map<Integer,Integer>> current : this.clientsOnPostes.entrySet()) {
+    	// Over a copy, because a client whose post reaches 0 is removed from clientsOnPostes below.
+    	for(Map.Entry<String,Map<Integer,Integer>> current : new HashMap<String,Map<Integer,Integer>>(this.clientsOnPostes).entrySet()) {
     		String client = current.getKey();
     		Map<Integer,Integer> postMinute = current.getValue();
     		

@@ -31,13 +31,22 @@ public class LineRapport {
 		this.date = new SimpleDateFormat("dd/MM/yyyy HH:mm").format(this.date_);
 		this.admin = adminPseudo(row.getOrDefault("HAdmin", "0"));
 		this.client = row.getOrDefault("HClient", "");
-		this.action = switch (type) {
-			case "1" -> "Crédité";
-			case "2" -> "Allumé";
-			case "3" -> "Éteint";
-			case "4" -> "Punition";
-			default -> "";
-		};
+		switch (type) {
+		case "1":
+			this.action = "Crédité";
+			break;
+		case "2":
+			this.action = "Allumé";
+			break;
+		case "3":
+			this.action = "Éteint";
+			break;
+		case "4":
+			this.action = "Punition";
+			break;
+		default:
+			break;
+		}
 		// Une punition garde sa durée en secondes, un crédit en minutes.
 		this.duree = type.equals("1") ? Componant.tmDisplay(value * 60L, true) : type.equals("4") ? Componant.tmDisplay(value, true) : "";
 		this.price = row.getOrDefault("HPrice", "");

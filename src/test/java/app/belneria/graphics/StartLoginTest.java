@@ -100,6 +100,16 @@ class StartLoginTest {
 		throw new AssertionError("no message box");
 	}
 
+	/** As Room.logIn, for a login that waits on a window of its own. */
+	private static void logInLater(Login login, String pseudo, String pass) {
+		Fx.later(() -> {
+			login.select.setValue(pseudo);
+			login.password.setText(pass);
+			login.login();
+			return null;
+		});
+	}
+
 	@Test
 	void afterTheClockWentBackTheStartHasAGeneralAdministratorConfirmDateAndTime() throws Exception {
 		Room.open();
@@ -112,25 +122,11 @@ class StartLoginTest {
 		assertTrue(Fx.get(() -> app.load.frame.isShowing() && !app.login.frame.isShowing()), "the splash first");
 		Fx.until("the login after the splash", () -> app.login.frame.isShowing() && !app.load.frame.isShowing());
 
-		Fx.run(() -> {
-			app.login.select.setValue(Room.CASHIER);
-			app.login.password.setText(Room.CASHIER_PASS);
-		});
-		Fx.later(() -> {
-			app.login.login();
-			return null;
-		});
+		logInLater(app.login, Room.CASHIER, Room.CASHIER_PASS);
 		assertTrue(closeMessageBox().contains("il faut un compte administrateur"));
 		assertNull(Fx.get(() -> app.gestion.getAdmin()));
 
-		Fx.run(() -> {
-			app.login.select.setValue(Room.ADMIN);
-			app.login.password.setText(Room.ADMIN_PASS);
-		});
-		Fx.later(() -> {
-			app.login.login();
-			return null;
-		});
+		logInLater(app.login, Room.ADMIN, Room.ADMIN_PASS);
 		Fx.until("the date dialog", () -> Window.getWindows().stream().anyMatch(w -> w.getScene() != null && w.getScene().getRoot() instanceof DialogPane pane && pane.getContent() != null));
 		Fx.run(() -> {
 			for (Window window : Window.getWindows()) {

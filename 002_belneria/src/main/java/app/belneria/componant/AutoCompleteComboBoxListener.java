@@ -43,6 +43,7 @@ public class AutoCompleteComboBoxListener<T> implements EventHandler<KeyEvent> {
 	public void handle(KeyEvent event) {
 		if (event.getCode().isNavigationKey() || event.getCode().isFunctionKey()) return;
 		String text = this.comboBox.getEditor().getText();
+		// Le texte tapé est celui d'un élément choisi: la liste complète revient au lieu d'être filtrée.
 		T value = this.comboBox.getValue();
 		if (this.isChosen(value) && String.valueOf(value).equals(text)) {
 			this.restoreList();

@@ -63,12 +63,18 @@ public class AccesDenyAdminPassword {
 		this.frame.show();
 	}
 
+	/** Le mot de passe de la ligne actuelle de l'administrateur dans ADMINS, ou null. */
+	private String currentPassword() {
+		if (this.admin == null) return null;
+		List<Map<String, String>> rows = new DB().select("ADMINS", new HashMap<String, String>() {{put("id", admin.getOrDefault("id", ""));}});
+		return rows.isEmpty() ? null : rows.get(0).get("passAdmin");
+	}
+
 	public void validate() {
 		String pass = this.password.getText();
-		List<Map<String, String>> current = (this.admin == null) ? List.of() : new DB().select("ADMINS", new HashMap<String, String>() {{put("id", admin.getOrDefault("id", ""));}});
 		if (pass == null || pass.isEmpty()) {
 			this.message.setText("Veuillez entrer votre mot de passe");
-		} else if (current.isEmpty() || !Componant.MD5(pass).equals(current.get(0).get("passAdmin"))) {
+		} else if (!Componant.MD5(pass).equals(this.currentPassword())) {
 			this.message.setText("Mot de passe incorrect");
 		} else {
 			this.run.setFrame(this.frame);

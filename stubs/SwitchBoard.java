@@ -5,7 +5,7 @@
  *   java stubs/SwitchBoard.java wifi [port]    listens on 127.0.0.1 (port 8201 by default)
  *   java stubs/SwitchBoard.java serial <path>  reads the far end of a socat pseudo-terminal pair
  *
- * The start probe "0", zero bytes and blank lines are ignored.
+ * The start probe "0" and blank lines are ignored.
  */
 
 import java.io.ByteArrayOutputStream;
@@ -53,7 +53,7 @@ public class SwitchBoard {
 			if (b == '\n') {
 				handle(line.toString().trim());
 				line.reset();
-			} else if (b != 0 && b != '\r') {
+			} else if (b != '\r') {
 				line.write(b);
 			}
 		}

@@ -9,6 +9,7 @@ import app.belneria.componant.Componant;
 
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import javafx.scene.control.Button;
@@ -27,25 +28,31 @@ class AccountsTest {
 
 	static Gestion gestion = Room.open();
 
-	/** Selects the row that shows this text, as a click on it does, and waits for the buttons. */
+	/** Selects the row that shows this text, as a click on it does: the row and the buttons follow at once. */
 	private void select(Settings settings, String text) {
 		Fx.run(() -> {
 			settings.indexClient = -1;
 			settings.tableClients.getSelectionModel().clearSelection();
 		});
-		Fx.sleep(300);
-		int row = Fx.get(() -> {
+		Fx.run(() -> {
 			TableView<?> table = settings.tableClients;
 			for (int i = 0; i < table.getItems().size(); i++) {
 				if (Arrays.asList((String[]) table.getItems().get(i)).contains(text)) {
 					table.getSelectionModel().select(i);
-					return i;
+					assertEquals(i, settings.indexClient);
+					return;
 				}
 			}
 			throw new AssertionError(text + " is not listed");
 		});
-		Fx.until("the selection", () -> settings.indexClient == row);
-		Fx.sleep(300);
+	}
+
+	/** The rows of the table right after the list is read again, in the same turn of the JavaFX thread. */
+	private List<String> reloaded(Settings settings, Runnable reload) {
+		return Fx.get(() -> {
+			reload.run();
+			return settings.tableClients.getItems().stream().map(row -> String.join(" ", (String[]) row)).toList();
+		});
 	}
 
 	private void set(Stage stage, String label, String text) {
@@ -81,6 +88,7 @@ class AccountsTest {
 		Fx.fire(Fx.labeled(window.getScene().getRoot(), Button.class, "Remise à zéro"));
 		Fx.answer("Je Confirme");
 		assertEquals("{\"ps\":\"0\"}", Room.row("CLIENTS", "pseudoClient", "ines").get("timesClient"));
+		assertTrue(reloaded(settings, () -> settings.reload_client_list(settings.tableClients)).stream().anyMatch(row -> row.startsWith("jules ")));
 
 		select(settings, "jules");
 		Fx.fire(Fx.labeled(window.getScene().getRoot(), Button.class, "Supprimer"));

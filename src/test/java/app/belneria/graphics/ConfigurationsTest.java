@@ -25,6 +25,7 @@ class ConfigurationsTest {
 	@Test
 	void configurationsAreAppliedToTheMainWindowOnClosing() {
 		Gestion gestion = Room.open();
+		Room.group("ATARI", "atari", 0, "[]", "{\"2H\":\"[120,800]\"}");
 		PreferencesApp prefs = new PreferencesApp();
 		Stage stage = AccountsTest.menu("Configurations", Room.ADMIN_PASS);
 		Fx.until("the configurations", () -> Fx.nodes(stage.getScene().getRoot()).stream().anyMatch(n -> n instanceof Label l && "Configurations".equals(l.getText())));
@@ -67,8 +68,28 @@ class ConfigurationsTest {
 			minutes.setText("120");
 			price.setText("900");
 		});
-		Fx.mouse(Fx.labeled(root, Button.class, "◂ Ajouter"), MouseEvent.MOUSE_CLICKED);
+		Button save = Fx.labeled(root, Button.class, "◂ Ajouter");
+		Fx.mouse(save, MouseEvent.MOUSE_CLICKED);
 		Fx.until("the tariff", () -> Room.row("GROUPEPOSTES", "labelGroupe", "SEGA").get("listTimeGroupe").equals("{\"2H\":\"[120,900]\"}"));
+
+		// a tariff picked with "Modifier", then another group: saving there adds, and keeps its own 2H
+		TableView<?> tariffs = Fx.find(root, TableView.class, t -> "tarifs".equals(t.getId()));
+		Button modify = Fx.labeled(root, Button.class, "Modifier");
+		// the row picked and "Modifier" pressed in one turn of the JavaFX thread: the selection counts at once
+		Fx.run(() -> {
+			tariffs.getSelectionModel().select(0);
+			modify.fire();
+		});
+		Fx.until("the tariff in the form", () -> "2H".equals(label.getText()));
+		Fx.run(() -> {
+			tariffGroup.getSelectionModel().select("ATARI");
+			label.setText("1H");
+			minutes.setText("60");
+			price.setText("500");
+		});
+		Fx.mouse(save, MouseEvent.MOUSE_CLICKED);
+		Fx.until("the ATARI tariff", () -> Room.row("GROUPEPOSTES", "labelGroupe", "ATARI").get("listTimeGroupe").contains("1H"));
+		assertTrue(Room.row("GROUPEPOSTES", "labelGroupe", "ATARI").get("listTimeGroupe").contains("\"2H\":\"[120,800]\""));
 
 		ChoiceBox<String> postGroup = Fx.field(root, "Postes ", ChoiceBox.class);
 		Fx.run(() -> postGroup.getSelectionModel().select("SEGA"));
@@ -97,6 +118,13 @@ class ConfigurationsTest {
 			Fx.run(again::close);
 			Fx.until("the main window without SEGA", () -> gestion.root_menu.getChildren().stream().noneMatch(b -> "SEGA".equals(((Button) b).getText()))
 					&& gestion.allPostes.get(30).getPost().getScene() == null);
+
+			// opened on a stage of its own, closing it enables the main window again
+			Fx.later(() -> new Configurations(gestion, null));
+			Stage own = Fx.stage("Configurations");
+			Fx.until("the main window disabled", () -> gestion.root_parent.isDisabled());
+			Fx.run(own::close);
+			Fx.until("the main window enabled", () -> !gestion.root_parent.isDisabled());
 		} finally {
 			prefs.update("WiFiModeGC", "0");
 			prefs.update("limiteRapportGC", "0");

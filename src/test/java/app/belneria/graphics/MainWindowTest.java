@@ -14,8 +14,11 @@ class MainWindowTest {
 	@Test
 	void theMainWindowShowsClockLicenceSupplierAndFiltersPostsByConsoleTab() {
 		Gestion gestion = Room.open();
+		// a group whose post list cannot be read has no posts, and the groups after it keep theirs
+		Room.group("RETRO", "retro", 0, "[10", "{}");
 		Room.group("XBOX", "xbox", 0, "[10,11]", "{}");
-		Room.group("PC", "pc", 0, "[12]", "{}");
+		// a label stored in lower case shows upper-cased on its tab
+		Room.group("Pc", "pc", 0, "[12]", "{}");
 		Fx.until("the clock", () -> gestion.topTimeLabel.getText().matches("\\d{2}/\\d{2}/\\d{4} \\d{2}:\\d{2}"));
 		assertEquals("License expirée", Fx.get(() -> gestion.textLicence.getText()));
 		assertEquals("root_licence_off", Fx.get(() -> gestion.root_licence.getId()));
@@ -34,6 +37,7 @@ class MainWindowTest {
 			Region tile = gestion.allPostes.get(12).getPost(), grid = (Region) tile.getParent();
 			return !gestion.allPostes.get(10).getPost().isVisible() && tile.getLayoutX() == grid.getInsets().getLeft() && tile.getLayoutY() == grid.getInsets().getTop();
 		});
+		assertEquals("Pc", Fx.get(() -> gestion.selectGroup.getValue()));
 
 		Fx.fire(Fx.labeled(gestion.root_menu, Button.class, "TOUT"));
 		Fx.until("every post", () -> gestion.allPostes.get(10).getPost().isVisible() && gestion.allPostes.get(12).getPost().isVisible());

@@ -64,9 +64,9 @@ class PostTest {
 	/** Each connection, the program's and a second start's, is read on its own. */
 	static void read(Socket socket) {
 		try (BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream()))) {
+			// each line as the board reads it: a stray byte before a code makes it another code
 			for (String line; (line = in.readLine()) != null;) {
-				String code = line.replace("\0", "").trim();
-				if (!code.isEmpty() && !code.equals("0")) codes.add(code);
+				if (!line.isEmpty() && !line.equals("0")) codes.add(line);
 			}
 		} catch (Exception e) {
 			// closed

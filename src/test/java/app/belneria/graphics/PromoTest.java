@@ -3,6 +3,7 @@ package app.belneria.graphics;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -42,5 +43,27 @@ class PromoTest {
 		assertEquals("0", bons.get(0).get("b_use"));
 		assertTrue(bons.get(0).get("b_code").length() <= 11);
 		Fx.run(window::close);
+	}
+
+	@Test
+	void theBestClientsOpenWhenNoGroupExists() {
+		Gestion gestion = Room.open();
+		DB db = new DB();
+		List<Map<String, String>> groups = db.select("GROUPEPOSTES");
+		db.delete("GROUPEPOSTES", List.of(), true);
+		try {
+			Fx.later(() -> {
+				new Settings(gestion.fenetre, gestion, null).Open("bons");
+				return null;
+			});
+			Stage window = Fx.stage("Gestions des bons");
+			Fx.run(window::close);
+		} finally {
+			for (Map<String, String> group : groups) {
+				Map<String, String> row = new HashMap<>(group);
+				row.remove("id");
+				db.query("insert", "GROUPEPOSTES", row);
+			}
+		}
 	}
 }

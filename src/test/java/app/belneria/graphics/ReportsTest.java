@@ -5,11 +5,15 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.time.LocalDate;
 import java.time.ZoneId;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Stream;
 
 import org.apache.pdfbox.Loader;
 import org.apache.pdfbox.pdmodel.PDDocument;
@@ -70,22 +74,32 @@ class ReportsTest {
 	void saveOrderShowsATotalRowForEachDay() {
 		Fx.run(() -> settings.orderSave.setSelected(true));
 		try {
-			Fx.until("all rows", () -> settings.tableHistory.getItems().size() == 6);
+			Fx.until("all rows", () -> settings.tableHistory.getItems().size() == 7);
 			List<?> rows = Fx.get(() -> List.copyOf(settings.tableHistory.getItems()));
-			LineRapport firstTotal = (LineRapport) rows.get(2), secondTotal = (LineRapport) rows.get(4);
+			LineRapport firstTotal = (LineRapport) rows.get(2), secondTotal = (LineRapport) rows.get(4), lastTotal = (LineRapport) rows.get(6);
 			assertEquals("--", firstTotal.getDate());
 			assertEquals("1000", firstTotal.getPrice());
 			assertEquals("300", secondTotal.getPrice());
 			assertEquals("Total", secondTotal.getDuree());
+			assertEquals("500", lastTotal.getPrice());
 		} finally {
 			Fx.run(() -> settings.orderSave.setSelected(false));
+		}
+	}
+
+	/** The file that an open descriptor of this process names (Linux). */
+	private static Path target(Path descriptor) {
+		try {
+			return Files.readSymbolicLink(descriptor);
+		} catch (IOException e) {
+			return null;
 		}
 	}
 
 	@Test
 	void exportsWriteAPdfAndAnExcelFileWithTheRowsAndTotals() throws Exception {
 		Fx.run(() -> settings.orderSave.setSelected(true));
-		Fx.until("all rows", () -> settings.tableHistory.getItems().size() == 6);
+		Fx.until("all rows", () -> settings.tableHistory.getItems().size() == 7);
 		File pdf = new File("rapport-test.pdf").getAbsoluteFile(), excel = new File("rapport-test.xlsx").getAbsoluteFile();
 		pdf.delete();
 		excel.delete();
@@ -108,6 +122,9 @@ class ReportsTest {
 		});
 		Fx.saveAs(excel);
 		Fx.sleep(1000);
+		try (Stream<Path> descriptors = Files.list(Path.of("/proc/self/fd"))) {
+			assertTrue(descriptors.noneMatch(fd -> excel.toPath().equals(target(fd))), "the Excel file is closed once written");
+		}
 		try (XSSFWorkbook book = new XSSFWorkbook(new FileInputStream(excel))) {
 			XSSFSheet sheet = book.getSheetAt(0);
 			assertEquals("Date & Heure", sheet.getRow(0).getCell(0).getStringCellValue());

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 
 import app.belneria.componant.AES;
 import app.belneria.componant.Componant;
+import app.belneria.componant.Fieldset;
 import app.belneria.componant.Options;
 
 import java.sql.ResultSet;
@@ -13,9 +14,11 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import javafx.scene.control.TitledPane;
+
 import org.junit.jupiter.api.Test;
 
-/** The rules the jobs rest on: DB, AES, post codes, durations and options. */
+/** The rules the jobs rest on: DB, AES, post codes, durations and options; and Fieldset, which no menu uses. */
 class RulesTest {
 
 	private static Map<String, String> map(String... pairs) {
@@ -76,7 +79,8 @@ class RulesTest {
 
 		assertEquals("", Componant.tmDisplay(0));
 		assertEquals("07", Componant.tmDisplay(7));
-		assertEquals("60", Componant.tmDisplay(60));
+		assertEquals("59", Componant.tmDisplay(59));
+		assertEquals("01:00", Componant.tmDisplay(60));
 		assertEquals("02:05", Componant.tmDisplay(125));
 		assertEquals("1:02:05", Componant.tmDisplay(3725));
 		assertEquals("1h:02m:05s", Componant.tmDisplay(3725, true));
@@ -89,6 +93,12 @@ class RulesTest {
 		assertEquals("2 heures", gestion.displayerDelay(7500));
 		assertEquals("1 minutes", gestion.displayerDelay(30));
 		assertEquals("5 minutes", gestion.displayerDelay(330));
+	}
+
+	@Test
+	void aFieldsetShowsItsTitle() {
+		Fx.start();
+		assertEquals("Infos", Fx.get(() -> ((TitledPane) new Fieldset("Infos").getChildren().get(0)).getText()));
 	}
 
 	@Test

@@ -28,11 +28,10 @@ public class ClientSocket extends Thread{
     	if(ip != null && !ip.isEmpty()) {
     		if(socket != null) {
         		try {
-        			// Probes a live socket by writing one zero byte, which reaches the peer. Every
-        			// send is therefore preceded by a stray zero byte once connected.
-        			socket.getOutputStream().write(0);
-        			isConnect = true;
-				} catch (IOException e) {
+        			// Probes the link without writing to the peer: a write that failed since (the
+        			// board went away) makes it open a new connection below.
+        			isConnect = !out.checkError();
+				} catch (Exception e) {
 					e.printStackTrace();
 				}
         	}

@@ -173,7 +173,7 @@ public class Componant {
         HBox content = new HBox();
 
         Label textW = new Label(text);
-        textW.getStylesheets().add("-fx-font-weight : bold;"
+        textW.setStyle("-fx-font-weight : bold;"
                 + "\t-fx-font-size : 18;");
         textW.setPadding(new Insets(30, 0, 0, 90));
 
@@ -182,7 +182,8 @@ public class Componant {
         frame_wait.setScene(new Scene(content));
 
 
-        new Thread() {
+        // Runs here, on the JavaFX thread, before the frame can be closed and enable the parent.
+        new Runnable() {
 
             @Override
             public void run() {
@@ -195,7 +196,7 @@ public class Componant {
                 }
             }
 
-        }.start();
+        }.run();
 
         frame_wait.setWidth(300);
         frame_wait.setHeight(80);
@@ -210,7 +211,7 @@ public class Componant {
             @Override
             public void handle(Event arg0) {
 
-                new Thread() {
+                new Runnable() {
 
                     @Override
                     public void run() {
@@ -223,7 +224,7 @@ public class Componant {
                         }
                     }
 
-                }.start();
+                }.run();
 
             }
 
@@ -246,8 +247,8 @@ public class Componant {
 
         if (second > 0) {
             long[] parts = new long[3];
-            // Up to 60 seconds
-            if (second <= 60) {
+            // Below 60 seconds
+            if (second < 60) {
                 // String result
                 result += ((second < 10) ? "0" : "") + second;
             } // Minutes and hours

@@ -117,9 +117,10 @@ public class ExportExcel {
         }
 
         // Write to file
-        FileOutputStream outputStream = new FileOutputStream(path);
-        workbook.write(outputStream);
-        workbook.close();
+        try (FileOutputStream outputStream = new FileOutputStream(path)) {
+            workbook.write(outputStream);
+            workbook.close();
+        }
 
 
     }

@@ -14,7 +14,7 @@ public class Fieldset extends VBox {
     }
 
     private void setContent(String title) {
-        new TitledPane(title, content);
+        getChildren().add(new TitledPane(title, content));
     }
 
 }

@@ -330,7 +330,11 @@ public class DB{
                         bindValues(ps,args);
                         ps.executeUpdate();
                         deleted=true;
-                    }catch(Exception e){}
+                    }catch(Exception e){
+                        try{
+                            Log.addLine(e.getMessage());
+                        } catch (IOException e1){}
+                    }
                 }else if(this.db!=null){
                     
                 }
@@ -431,8 +435,7 @@ public class DB{
     public int getLastId(String table){
         int lastId=0;this.db=this.connect();
         if(this.db!=null){
-            try {
-                    var rs=this.db.createStatement().executeQuery("SELECT MAX(id) AS lstid FROM "+table);
+            try (var st=this.db.createStatement(); var rs=st.executeQuery("SELECT MAX(id) AS lstid FROM "+table)) {
                     while(rs.next()){
                         String idText=rs.getString("lstid");
                         // MAX(id) is NULL on an empty table

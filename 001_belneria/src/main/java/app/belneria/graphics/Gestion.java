@@ -1192,11 +1192,11 @@ public class Gestion{
                     try {
                         Object lspt_ = jsonparser.parse(current_.get("listPostesGroupe"));
                         lspt = (JSONArray) lspt_;
-                        // On a parse failure curentChild stays null, so building ss throws and the
-                        // outer catch skips all remaining groups.
                         curentChild = new Integer[lspt.size()];
                     } catch (Exception e) {
                         lspt = new JSONArray();
+                        // A missing or unreadable list leaves this group without posts.
+                        curentChild = new Integer[0];
                     }
                     if(lspt != null){
                         for(int w = 0; w < lspt.size(); w++){
@@ -1296,11 +1296,12 @@ public class Gestion{
         long tmH = timestamp.getTime() / 1000;
         List<String> tempo_client = new ArrayList<String>();
         List<Integer> clientPostExbite = new ArrayList<Integer>();
-        for (Entry<String, Map<Integer, Integer>> current: this.clientsOnPostes.entrySet()) {
+        // Over copies, because posts that reach 0 are removed from both maps below.
+        for (Entry<String, Map<Integer, Integer>> current: new HashMap<String, Map<Integer, Integer>>(this.clientsOnPostes).entrySet()) {
             String client = current.getKey();
             Map<Integer, Integer> postMinute = current.getValue();
             if(postMinute != null){
-                for(Entry<Integer, Integer> pm: postMinute.entrySet()) {
+                for(Entry<Integer, Integer> pm: new HashMap<Integer, Integer>(postMinute).entrySet()) {
                     int postIndex = pm.getKey();
                     Post currentPost = allPostes.getOrDefault(postIndex, null);
                     boolean oldStatus = currentPost.isOn();
@@ -1410,7 +1411,7 @@ public class Gestion{
         String text = "";
         if (second > 0) {
             long[] l = new long[3];
-            if(second <= 60){
+            if(second < 60){
                 text += ((second < 10) ? "0" : "")+second;
             }
             else{
@@ -1818,11 +1819,10 @@ public class Gestion{
                     }
                     Button current = (Button) action.getSource();
                     current.getStyleClass().add("active_console");
-                    String txt = current.getText();
+                    // The button shows the label upper-cased: the group is taken from its entry.
                     try {
-                        String curent_key = getKey(items_console, txt);
-                        show_post(curent_key);
-                        autoSelectGroup(txt);
+                        show_post(menu.getKey());
+                        autoSelectGroup(menu.getValue());
                     } catch (Exception e) {}
                 }
             });

@@ -129,11 +129,13 @@ public class ShortFrame {
 				TextField		paths = new TextField();
 				Label		paths_label = new Label("Veuillez choisir un dossier pour la base des données : ");
 				
-				logo.setFitHeight( Strings.logo_size[1]);
-				logo.setFitWidth( Strings.logo_size[0] );
-				body.setTop( logo );
-				// This centres the logo horizontally, with 10 px taken off its width.
-				BorderPane.setMargin( logo , new Insets( 40,0,0,(W - Strings.logo_size[0] - 10)/2 )  );
+				if(logo != null) {
+					logo.setFitHeight( Strings.logo_size[1]);
+					logo.setFitWidth( Strings.logo_size[0] );
+					body.setTop( logo );
+					// This centres the logo horizontally, with 10 px taken off its width.
+					BorderPane.setMargin( logo , new Insets( 40,0,0,(W - Strings.logo_size[0] - 10)/2 )  );
+				}
 				final DirectoryChooser directory = new DirectoryChooser();
 				directory.setTitle("Chemin d'enregistrement des données");
 				

@@ -120,14 +120,15 @@ public class Componant
         root.getChildren().addAll(msg);
 
         frame.setScene(new Scene(root));
-        new Thread(){
+        // Runs here, on the JavaFX thread, before the frame can be closed and enable the parent.
+        new Runnable(){
             public void run() {
                 try {
                     parent.getScene().getRoot().setDisable(true);
                 } catch (Exception e) {
                 }
             }
-        }.start();
+        }.run();
         frame.setWidth(300);
         frame.setHeight(80);
         frame.centerOnScreen();
@@ -158,7 +159,7 @@ public class Componant
         {
             long hours;
             long[] times = new long[3];
-            if(second <= 60) my_time += (second < 10 ? "0" : "")+second;
+            if(second < 60) my_time += (second < 10 ? "0" : "")+second;
             else
             {
                 hours = second / 3600;

@@ -11,6 +11,8 @@ public class Marquee extends HBox{
     Marquee        context;
     boolean        stop    = true;
     boolean        is;
+    // Each start begins a new cycle; the timers of an earlier cycle end instead of running beside it.
+    volatile int   cycle   = 0;
     
     public Marquee(String text, String styles) {
 
@@ -30,10 +32,11 @@ public class Marquee extends HBox{
         if(this.stop) {
             this.stop = false;
             setVisible(true);
+            final int started = ++this.cycle;
             Componant.setTimeout(new Runnable() {
                 @Override
                 public void run() {
-                    animation();
+                    if(started == cycle) animation();
                 }
             }, 1500);
         }
@@ -48,16 +51,17 @@ public class Marquee extends HBox{
       }
 
       private void animation() {
+        final int current = cycle;
         context.setOpacity(0);
         Componant.setTimeout(new Runnable() {
             @Override
             public void run() {
                 context.setOpacity(1);
-                if(!stop) { 
+                if(!stop && current == cycle) { 
                     Componant.setTimeout(new Runnable() {
                         @Override
                         public void run() {
-                            animation();
+                            if(current == cycle) animation();
                         }
                     }, 5000);
                 }

@@ -375,8 +375,8 @@ public class Configurations {
         parent.getStyleClass().add("parent");
 
         // A stage passed to the constructor is reused and not shown here. Otherwise a new stage
-        // owned by the main window is shown, and showAndWait blocks until it closes while the main
-        // window's root stays disabled.
+        // owned by the main window is shown, and showAndWait blocks until it closes; the handler
+        // below is set first, so closing it enables the main window again.
         boolean is_old = (this.frame != null);
 
         this.frame = (is_old) ? this.frame : new Stage();
@@ -387,14 +387,6 @@ public class Configurations {
 
         this.frame.setScene(new Scene(parent, this.Width, this.Height));
 
-
-        if (!is_old){
-
-            this.frame.initOwner(this.frame_parent);
-            this.frame_parent.getScene().getRoot().setDisable(true);
-            this.frame.setResizable(false);
-            this.frame.showAndWait();
-        }
 
         // On close, the group list is reread and passed on to gestion, and the main window is
         // enabled again.
@@ -407,6 +399,14 @@ public class Configurations {
                 gestion.updateConfiguration(EDIT_GROUP_POST);
             }
         });
+
+        if (!is_old){
+
+            this.frame.initOwner(this.frame_parent);
+            this.frame_parent.getScene().getRoot().setDisable(true);
+            this.frame.setResizable(false);
+            this.frame.showAndWait();
+        }
 
 
     }
@@ -528,8 +528,13 @@ public class Configurations {
                         List<Map<String, String>> group_exist = dataBase.select("GROUPEPOSTES", new HashMap<String, String>(){{
                             put("labelGroupe", ng);
                         }});
+                        // Two names can give the same slug ("PS 5" and "PS-5"): the idGroupe must be free too.
+                        if (group_exist.size() <= 0){
+                            group_exist = dataBase.select("GROUPEPOSTES", new HashMap<String, String>(){{
+                                put("idGroupe", slug);
+                            }});
+                        }
 
-                        // The duplicate check compares labelGroupe only.
                         if (group_exist.size() <= 0){
 
                             NewGroupIcon.getSelectionModel().clearAndSelect(0);
@@ -1004,7 +1009,8 @@ public class Configurations {
             @Override
             public void onChanged(Change change) {
 
-                new Thread() {
+                // Runs here, on the JavaFX thread, so the buttons and indexTarif follow the selection.
+                new Runnable() {
                     TablePosition<?,?> current = null;
                     @Override
                     public void run() {
@@ -1023,7 +1029,7 @@ public class Configurations {
                         }
 
                     }
-                }.start();
+                }.run();
 
 
             }
@@ -1063,6 +1069,8 @@ public class Configurations {
                             Prc.setText("");
                             save.setText("◂ Ajouter");
                             col2_title.setText("Nouveau tarif :");
+                            // Forgets a tariff picked for editing in the previous group: saving here adds one.
+                            prc_edit = null;
                         }
                     }
 

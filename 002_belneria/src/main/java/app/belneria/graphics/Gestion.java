@@ -1453,6 +1453,8 @@ public class Gestion {
 				    	curentChild = new Integer[lspt.size()];
 					}catch(Exception e) {
 						lspt = new JSONArray();
+						// A missing or unreadable list leaves this group without posts.
+						curentChild = new Integer[0];
 					}
 					
 					if(lspt != null) {
@@ -1678,7 +1680,7 @@ public class Gestion {
 		String a = "";
 		if(second > 0){
 			long l[] = new long[3];
-			if(second <= 60) {
+			if(second < 60) {
 				a += (second < 10) ? "0" : "";
 				a += second;
 			}else {
@@ -2236,12 +2238,10 @@ public class Gestion {
 				
 				current.getStyleClass().add("active_console");
 				
-				String txt = current.getText();
-				
+				// The button shows the label upper-cased: the group is taken from its entry.
 				try {
-					String curent_key = getKey(items_console,txt);
-					show_post(curent_key);
-					autoSelectGroup(txt);
+					show_post(menu.getKey());
+					autoSelectGroup(menu.getValue());
 				}catch(Exception e) {}
 			}
 		  });
@@ -2298,11 +2298,8 @@ public class Gestion {
 			
 			current.getStyleClass().add("active_console");
 			
-			String txt = current.getText();
-			
 			try {
-				String curent_key = getKey(items_console,txt);
-				show_post(curent_key);
+				show_post(id);
 			}catch(Exception e) {}
 		  }
 		});

@@ -9,7 +9,9 @@ import com.itextpdf.html2pdf.HtmlConverter;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.FileReader;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.time.DayOfWeek;
 import java.time.LocalDate;
@@ -264,14 +266,15 @@ public class Settings {
         	this.tableClients.getSelectionModel().getSelectedCells().addListener(new ListChangeListener() {
 				@Override
 				public void onChanged(Change change) {
-					new Thread() {
+					// Runs here, on the JavaFX thread, so the buttons and indexClient follow the selection.
+					new Runnable() {
 						TablePosition<?, ?> current = null;
 						@Override
 						public void run() {
 							try {current =(TablePosition<?, ?>) change.getList().get(0); indexClient = current.getRow();}catch (Exception e) {}
 							for(int y = 1;y < clients_btns.length;y++) clients_btns[y].setDisable(false);
 						}
-					}.start();
+					}.run();
 				    
 				}
         	 });
@@ -367,17 +370,17 @@ public class Settings {
 			VBox.setMargin(this.tableClients, new Insets(10,0,5,0));
 			VBox.setMargin(this.tablePromos, new Insets(10,0,5,0));
 			this.pane_body.getChildren().add(this.TabBons);
-			this.reload_best_client(this.tableClients,start_date_[0].getValue(),end_date_[0].getValue(),"",_consoles[0].getValue().toString());
+			this.reload_best_client(this.tableClients,start_date_[0].getValue(),end_date_[0].getValue(),"",_consoles[0].getValue());
 			this.coupleInputDate(start_date_[0], end_date_[0],new Runnable() {
 				@Override
 				public void run() {
-					reload_best_client(tableClients,start_date_[0].getValue(),end_date_[0].getValue(),_clients[0].getValue().toString(),_consoles[0].getValue().toString());
+					reload_best_client(tableClients,start_date_[0].getValue(),end_date_[0].getValue(),_clients[0].getValue().toString(),_consoles[0].getValue());
 				}
 			});
 			_clients[0].getSelectionModel().selectedIndexProperty().addListener(new ChangeListener<Number>() {
 				@Override
 				public void changed(ObservableValue<? extends Number> observable, Number oldValue, Number newValue) {
-					reload_best_client(tableClients,start_date_[0].getValue(),end_date_[0].getValue(),_clients[0].getItems().get(_clients[0].getSelectionModel().getSelectedIndex()).toString(),_consoles[0].getValue().toString());
+					reload_best_client(tableClients,start_date_[0].getValue(),end_date_[0].getValue(),_clients[0].getItems().get(_clients[0].getSelectionModel().getSelectedIndex()).toString(),_consoles[0].getValue());
 				}
 			});
 			_consoles[0].getSelectionModel().selectedItemProperty().addListener(new ChangeListener<String>() {
@@ -675,7 +678,7 @@ public class Settings {
 			public void changed(ObservableValue<? extends LocalDate> observable, LocalDate oldD, LocalDate newD) {
 				Date dc = null,dc2 = null;
 				wait_do.stop();
-				try {dc = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse((newD.format(DateTimeFormatter.ofPattern("yyyy-MM-dd 00:00:00"))));} catch (java.text.ParseException e) {}
+				try {dc = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse((newD.format(DateTimeFormatter.ofPattern("yyyy-MM-dd 00:00:00"))));} catch (Exception e) {}
 				try {dc2 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse((c2.getValue().format(DateTimeFormatter.ofPattern("yyyy-MM-dd 00:00:00"))));} catch (Exception e) {}
 				if(dc2 != null && dc!=null) {
 			   		if (dc2.getTime()<dc.getTime()){c2.setValue(c1.getValue());}
@@ -688,7 +691,7 @@ public class Settings {
 			public void changed(ObservableValue<? extends LocalDate> observable, LocalDate oldD, LocalDate newD) {
 				Date dc = null,dc2 = null;
 				wait_do.stop();
-				try {dc = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse((newD.format(DateTimeFormatter.ofPattern("yyyy-MM-dd 00:00:00"))));} catch (java.text.ParseException e) {}
+				try {dc = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse((newD.format(DateTimeFormatter.ofPattern("yyyy-MM-dd 00:00:00"))));} catch (Exception e) {}
 				try {dc2 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse((c1.getValue().format(DateTimeFormatter.ofPattern("yyyy-MM-dd 00:00:00"))));} catch (Exception e) {}
 				if(dc2 != null && dc!=null) {
 			   		if (dc2.getTime()>dc.getTime()){c1.setValue(c2.getValue());}
@@ -712,7 +715,7 @@ public class Settings {
 		this.tblSummary.add(textS[0],0,0);this.tblSummary.add(textS[1],1,0);this.tblSummary.add(textS[2],2,0);
 		textS[0].setStyle("-fx-font-size : 16;-fx-border-width: 0;-fx-border-color: #fb0;-fx-font-family : \"FIFA Welcome\";");
 		table.setPlaceholder(new Label("Chargement en cours..."));
-		try {date_start_time = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(start.format(DateTimeFormatter.ofPattern("yyyy-MM-dd 00:00:00")));date_end_time = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(end.format(DateTimeFormatter.ofPattern("yyyy-MM-dd 23:59:59")));} catch (java.text.ParseException e1) {}
+		try {date_start_time = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(start.format(DateTimeFormatter.ofPattern("yyyy-MM-dd 00:00:00")));date_end_time = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(end.format(DateTimeFormatter.ofPattern("yyyy-MM-dd 23:59:59")));} catch (Exception e1) {}
 		if(date_start_time != null && date_end_time != null && this.dataBase != null ) {
 			start_time  = date_start_time.getTime() / 1000;
 			end_time  = date_end_time.getTime() / 1000;
@@ -769,6 +772,13 @@ public class Settings {
 						lastDate=dateText;
 					}
 				}
+				// The last day listed gets its total row too
+				if(this.orderSave.isSelected() && lastDate != null) {
+					LineRapport totalRow = new LineRapport(null);
+					totalRow.setPrice(lastDateTotal+"");
+					totalRow.setDuree("Total");
+					table.getItems().add(totalRow);
+				}
 				// Rows without a date are the day total rows
 				table.setRowFactory( tv -> new TableRow<LineRapport>() {
 			        @Override
@@ -802,7 +812,8 @@ public class Settings {
 			int staffRowIndex = 1,staffColIndex = 3;
 			this.staffArray = new String[this.admin_list.size()+1][staffColIndex];
 			this.staffArray[0][0] = "Nom"; this.staffArray[0][1] = "Pseudo"; this.staffArray[0][2] = "Groupe";
-			new Thread() {
+			// The rows are filled here, before the table is built from staffArray.
+			new Runnable() {
 				@Override
 				public void run() {
 					staffRow = 0;
@@ -815,7 +826,7 @@ public class Settings {
 						staffArray[staffRow][2] = (String) String.valueOf(typ == 1?"Administrateur":"Sous-admin");
 					}
 				}
-			}.start();
+			}.run();
 			
 			
 			ObservableList<String[]> data = FXCollections.observableArrayList();
@@ -868,7 +879,7 @@ public class Settings {
 		column5.setCellValueFactory(new PropertyValueFactory<>("actions"));
 		table.getColumns().addAll(column,column2,column3,column4,column5);
 		Date date_start_time = null;Date date_end_time = null;
-		try {date_start_time = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(start.format(DateTimeFormatter.ofPattern("yyyy-MM-dd 00:00:00")));date_end_time = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(end.format(DateTimeFormatter.ofPattern("yyyy-MM-dd 23:59:59")));} catch (java.text.ParseException e1) { e1.printStackTrace(); }
+		try {date_start_time = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(start.format(DateTimeFormatter.ofPattern("yyyy-MM-dd 00:00:00")));date_end_time = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(end.format(DateTimeFormatter.ofPattern("yyyy-MM-dd 23:59:59")));} catch (Exception e1) { e1.printStackTrace(); }
 		Map<String, String> filters = new HashMap<String, String>();filters.put("HType","1"); Map<String, String> wheres = new HashMap<String, String>();
 		if(date_start_time != null && date_end_time != null && this.dataBase != null ) {
 			long start_time  = date_start_time.getTime() / 1000;
@@ -931,7 +942,8 @@ public class Settings {
 			
 			if(staffArray != null) {
 				JSONParser parset = new JSONParser();
-				new Thread() {
+				// The rows are filled here, before the table is built from staffArray.
+				new Runnable() {
 					@Override
 					public void run() {
 						staffRow = 0;
@@ -952,7 +964,7 @@ public class Settings {
 							
 						}
 					}
-				}.start();
+				}.run();
 			}
 			
 			ObservableList<String[]> data = FXCollections.observableArrayList();
@@ -990,7 +1002,7 @@ public class Settings {
 		String text = "0";
 		if(second > 0) {text = "";
 		int[] parts = new int[3];
-			if(second <= 60 ) {
+			if(second < 60 ) {
 				text += (second < 10?"0":"")+second;
 			}else {
 				parts[0] = second/3600;
@@ -1046,14 +1058,15 @@ public class Settings {
 		File save = fileChooser.showSaveDialog(frame);
 		if(save != null) {
 			save = checkExtension(save, "pdf");
-			String pathBase =this.getClass().getResource("/resources/html/pdf-export-base.html").getPath(); 
+			// Read as a resource, which also works when the classes are in a jar.
+			InputStream pathBase =this.getClass().getResourceAsStream("/resources/html/pdf-export-base.html"); 
 			StringBuilder contentBuilder = new StringBuilder();          
 			try {
-				BufferedReader in = new BufferedReader(new FileReader(pathBase));           
+				BufferedReader in = new BufferedReader(new InputStreamReader(pathBase, StandardCharsets.UTF_8));           
 				String str; 
 				while ((str = in.readLine()) != null) contentBuilder.append(str);                    
 				in.close();
-			} catch (Exception e) { e.printStackTrace();}     
+			} catch (Exception e) { e.printStackTrace(); Componant.alert("Le modèle du rapport PDF est illisible : le fichier n'a pas été créé.", "Fermer"); return;}     
 			String html = contentBuilder.toString();   
 			String rows = "";
 			int totalTime = 0,totalPrice = 0;

@@ -145,10 +145,12 @@ public class ShortFrame{
                 Label intro = new Label("Veuillez choisir un dossier pour la base des données : ");
 
 
-                logo.setFitHeight(Strings.logo_size[1]);
-                logo.setFitWidth(Strings.logo_size[0]);
-                pane.setTop(logo);
-                BorderPane.setMargin(logo, new Insets(40, 0, 0,(W - Strings.logo_size[0] - 10) /2));
+                if(logo != null){
+                    logo.setFitHeight(Strings.logo_size[1]);
+                    logo.setFitWidth(Strings.logo_size[0]);
+                    pane.setTop(logo);
+                    BorderPane.setMargin(logo, new Insets(40, 0, 0,(W - Strings.logo_size[0] - 10) /2));
+                }
 
                 DirectoryChooser chooser = new DirectoryChooser();
                 chooser.setTitle("Chemin d'enregistrement des données");

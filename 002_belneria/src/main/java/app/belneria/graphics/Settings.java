@@ -1059,10 +1059,10 @@ public class Settings {
 		if(save != null) {
 			save = checkExtension(save, "pdf");
 			// Read as a resource, which also works when the classes are in a jar.
-			InputStream pathBase =this.getClass().getResourceAsStream("/resources/html/pdf-export-base.html"); 
+			InputStream template =this.getClass().getResourceAsStream("/resources/html/pdf-export-base.html"); 
 			StringBuilder contentBuilder = new StringBuilder();          
 			try {
-				BufferedReader in = new BufferedReader(new InputStreamReader(pathBase, StandardCharsets.UTF_8));           
+				BufferedReader in = new BufferedReader(new InputStreamReader(template, StandardCharsets.UTF_8));           
 				String str; 
 				while ((str = in.readLine()) != null) contentBuilder.append(str);                    
 				in.close();

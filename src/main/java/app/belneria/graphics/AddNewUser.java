@@ -220,7 +220,7 @@ public class AddNewUser {
 						userName.setText(nm);userPseudo.setText(ps);
 						if(typ > 0){
 							selectTypeAccount.getSelectionModel().clearAndSelect(typ);
-							this.user_type = selectTypeAccount.getItems().get(typ).toString();
+							this.user_type = selectTypeAccount.getItems().get(typ);
 							selectTypeAccount.setDisable(true);userName.setDisable(true);userPseudo.setDisable(true);
 						}
 					}
@@ -228,7 +228,7 @@ public class AddNewUser {
 						@Override
 						public void changed(ObservableValue<? extends Number> observableValue, Number value, Number newLocal) {
 							try{
-								context.user_type = selectTypeAccount.getItems().get((Integer) newLocal).toString();
+								context.user_type = selectTypeAccount.getItems().get((Integer) newLocal);
 							}catch(Exception e){}
 							selectTypeAccount.setStyle("-fx-border-color:rgb(211, 215, 207)");
 							errors[4].setText("");

@@ -515,7 +515,7 @@ public class Configurations {
 
                 // Names are stored upper-cased, and both the duplicate check and the slug use the
                 // upper-cased name.
-                String ng = name_new_group.getText().toString().toUpperCase();
+                String ng = name_new_group.getText().toUpperCase();
                 // The "Icone" placeholder has no entry in icons_list, so choosing it stores an
                 // empty icon.
                 String icon = (String) icons_list.getOrDefault(ic[0], "");
@@ -777,7 +777,7 @@ public class Configurations {
 
                 // Index 0 is the "Sélectionner un groupe" placeholder added by updateListConsole;
                 // only later indexes name a group.
-                if ((Integer) newValue > 0){
+                if (IDX > 0){
 
                     reloadListPostDispo(LIMIT_POST);
 
@@ -1050,7 +1050,7 @@ public class Configurations {
 
                 col2_root.setDisable(true);
 
-                if ((Integer) newValue > 0){
+                if (IDX > 0){
 
                     Map<String, String> current_;
 

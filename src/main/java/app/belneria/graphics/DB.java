@@ -138,7 +138,7 @@ public class DB{
                     this.str_update[Indx]="";
                     if(sets.size()>0 && conditions.size()>0){
                         sets.keySet().forEach((key -> {
-                            String column=key.toString();
+                            String column=key;
                             String stored=(!Componant.inArray(this.no_crypt,column))?AES.encrypt(sets.get(key)):sets.get(key);
                             if(!column.isEmpty()){
                                 this.str_update[Indx]+=(this.str_update[Indx].isEmpty()?"":",")+(column+"=?");
@@ -148,7 +148,7 @@ public class DB{
                         if(!this.str_update[Indx].isEmpty()){
                             this.CLMM="";
                             conditions.keySet().forEach((key -> {
-                                String column=key.toString();
+                                String column=key;
                                 String stored=(!Componant.inArray(this.no_crypt,column))?AES.encrypt(conditions.get(key)):conditions.get(key);
                                 if(!column.isEmpty()){
                                     this.CLMM+=(this.CLMM.isEmpty()?"":" AND ")+(column+"=?");
@@ -216,7 +216,7 @@ public class DB{
                 switch(action.toLowerCase()){
                     case "insert":
                             param.keySet().forEach((key -> {
-                                String column=key.toString();
+                                String column=key;
                                 String stored=(!Componant.inArray(this.no_crypt,column))?AES.encrypt(param.get(key)):param.get(key);
                                 if(!column.isEmpty()){
                                     this.clms+=(this.clms.isEmpty()?"":",")+(column);
@@ -233,7 +233,7 @@ public class DB{
                     break;
                     case "update":
                             param.keySet().forEach((key -> {
-                                String column=key.toString();
+                                String column=key;
                                 String stored=(!Componant.inArray(this.no_crypt,column))?AES.encrypt(param.get(key)):param.get(key);
                                 if(!column.isEmpty()){
                                     this.clms+=(this.clms.isEmpty()?"":",")+(column+"=?");
@@ -241,7 +241,7 @@ public class DB{
                                 }
                             }));
                             where.keySet().forEach((key -> {
-                                String column=key.toString();
+                                String column=key;
                                 String stored=(!Componant.inArray(this.no_crypt,column))?AES.encrypt(where.get(key)):where.get(key);
                                 if(!column.isEmpty()){
                                     this.values+=(this.values.isEmpty()?"":" AND ")+(column+"=?");
@@ -254,7 +254,7 @@ public class DB{
                     break;
                     case "delete":
                             param.keySet().forEach((key -> {
-                            String column=key.toString();
+                            String column=key;
                             String stored=(!Componant.inArray(this.no_crypt,column))?AES.encrypt(param.get(key)):param.get(key);
                             if(!column.isEmpty()){
                                 this.clms+=(this.clms.isEmpty()?"":" AND ")+(column+"=?");
@@ -371,7 +371,7 @@ public class DB{
                 this.values="";
                 if(where!=null && where.size()>0){
                     where.keySet().forEach((key_->{
-                        String key=key_.toString();String operator=findOperators(key);
+                        String key=key_;String operator=findOperators(key);
                         key=key.replaceAll(operator,"");
                         String value=!Componant.inArray(this.no_crypt,key)?AES.encrypt(where.get(key_)):where.get(key_);
                         /*At this level we have key,a value,and the operator */

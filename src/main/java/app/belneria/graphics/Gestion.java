@@ -268,7 +268,7 @@ public class Gestion {
 				price_time_select = "";
 
                 try {
-                	String timeLabel = selectTimes.getItems().get((Integer)current).toString();
+                	String timeLabel = selectTimes.getItems().get((Integer)current);
     				JSONParser P=new JSONParser();
     				
     				if(current_console_select != null) {
@@ -1190,7 +1190,7 @@ public class Gestion {
             	current_user_time.setText("");
             	
                 try {
-                	String consol = selectGroup.getItems().get((Integer)current).toString();
+                	String consol = selectGroup.getItems().get((Integer)current);
                 	JSONObject consol_tms =  ((JSONObject) times_group_console.getOrDefault(consol,null));
                 	if(consol_tms != null) {
                 		// Durations are ordered by minute count. Two labels with the same minutes
@@ -1255,7 +1255,7 @@ public class Gestion {
 	public FlowPane SectionPosteContent(Map<String,Integer[]> groupes) {
 		
 	  // One extra pixel of vertical gap per ten posts. Example: 25 posts gives R = 2, so vgap = 3.
-	  int R = (int) this.consolesPostes.size()/10;
+	  int R = this.consolesPostes.size()/10;
 	     
       int post_total = this.consolesPostes.size();
       Z = 0;
@@ -1534,7 +1534,7 @@ public class Gestion {
 	public boolean addToHistory(String type,String client,String console,String post,String duree,String price) {
 		// Type codes used here: "1" credit, "2" post on, "3" post off, "4" penalty. HDate is
 		// seconds since the epoch.
-		String idAdmin = this.context.adminAccount.getOrDefault("id","0").toString();
+		String idAdmin = this.context.adminAccount.getOrDefault("id","0");
 		Timestamp timestamp = new Timestamp(System.currentTimeMillis());
 		long created = timestamp.getTime()/1000;
 		Map<String,String>_params = new HashMap<String,String>(){{
@@ -1752,11 +1752,11 @@ public class Gestion {
 			// "--" and the temporary client always come first, then clients in name order.
 			this.selectClient.getItems().addAll(new String[] {"--",this.CLIENT_TEMPORAIRE});
 			for(Map.Entry<String,JSONObject>entry : this.Clients.entrySet()) {
-				String current = entry.getKey().toString();
+				String current = entry.getKey();
 				
 				if(search != null && !search.isEmpty() && !current.toLowerCase().contains(search.toLowerCase())) continue;
 				
-				this.selectClient.getItems().add(entry.getKey().toString());
+				this.selectClient.getItems().add(entry.getKey());
 			}
 			// Reselects the previous value when it is still in the list.
 			this.selectClient.getSelectionModel().select(selectItem);
@@ -1778,7 +1778,7 @@ public class Gestion {
 		this.selectClient.getItems().clear();
 		this.selectClient.getItems().addAll(new String[] {"--",this.CLIENT_TEMPORAIRE});
 		for(Map.Entry<String,JSONObject>entry : this.Clients.entrySet()) {
-			this.selectClient.getItems().add(entry.getKey().toString());
+			this.selectClient.getItems().add(entry.getKey());
 		}
 		if(select_client != null) this.selectClient.getSelectionModel().select(select_client);
 	}

@@ -380,13 +380,13 @@ public class Settings {
 			_clients[0].getSelectionModel().selectedIndexProperty().addListener(new ChangeListener<Number>() {
 				@Override
 				public void changed(ObservableValue<? extends Number> observable, Number oldValue, Number newValue) {
-					reload_best_client(tableClients,start_date_[0].getValue(),end_date_[0].getValue(),_clients[0].getItems().get(_clients[0].getSelectionModel().getSelectedIndex()).toString(),_consoles[0].getValue());
+					reload_best_client(tableClients,start_date_[0].getValue(),end_date_[0].getValue(),_clients[0].getItems().get(_clients[0].getSelectionModel().getSelectedIndex()),_consoles[0].getValue());
 				}
 			});
 			_consoles[0].getSelectionModel().selectedItemProperty().addListener(new ChangeListener<String>() {
 				@Override
 				public void changed(ObservableValue<? extends String> observable, String oldValue, String newValue) {
-					reload_best_client(tableClients,start_date_[0].getValue(),end_date_[0].getValue(),_clients[0].getItems().get(_clients[0].getSelectionModel().getSelectedIndex()).toString(),newValue);
+					reload_best_client(tableClients,start_date_[0].getValue(),end_date_[0].getValue(),_clients[0].getItems().get(_clients[0].getSelectionModel().getSelectedIndex()),newValue);
 				}
 			});
 			
@@ -720,7 +720,7 @@ public class Settings {
 			start_time  = date_start_time.getTime() / 1000;
 			end_time  = date_end_time.getTime() / 1000;
 			int clientIndex = client.getSelectionModel().getSelectedIndex();
-			String pseudoC = clientIndex > 0 ? this.client.getItems().get(clientIndex).toString() : "";
+			String pseudoC = clientIndex > 0 ? this.client.getItems().get(clientIndex) : "";
 			wheres = new HashMap<String, String>();
 			if(!pseudoC.isEmpty()) wheres.put("HClient",pseudoC);
 			if(!this.orderSave.isSelected()) {
@@ -821,9 +821,9 @@ public class Settings {
 						staffRow++;
 						Map<String, String> current_  = admin_list.get(k);
 						int typ = Integer.parseInt(current_.get("typeAdmin"));
-						staffArray[staffRow][0] = (String) String.valueOf(current_.get("nameAdmin"));
-						staffArray[staffRow][1] = (String) String.valueOf(current_.get("pseudoAdmin"));
-						staffArray[staffRow][2] = (String) String.valueOf(typ == 1?"Administrateur":"Sous-admin");
+						staffArray[staffRow][0] = String.valueOf(current_.get("nameAdmin"));
+						staffArray[staffRow][1] = String.valueOf(current_.get("pseudoAdmin"));
+						staffArray[staffRow][2] = typ == 1?"Administrateur":"Sous-admin";
 					}
 				}
 			}.run();
@@ -950,8 +950,8 @@ public class Settings {
 						for(int k = 0;k < clients_list.size();k++) {
 							staffRow++;
 							Map<String, String> current_  = clients_list.get(k);
-							staffArray[staffRow][0] = (String) String.valueOf(current_.get("pseudoClient"));
-							staffArray[staffRow][1] = (String) String.valueOf(current_.get("passClient")); 
+							staffArray[staffRow][0] = String.valueOf(current_.get("pseudoClient"));
+							staffArray[staffRow][1] = String.valueOf(current_.get("passClient")); 
 							lspt =  new JSONObject();
 							try {
 								lspt =  (JSONObject)  parset.parse(current_.get("timesClient")); 

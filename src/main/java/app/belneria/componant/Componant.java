@@ -103,8 +103,7 @@ public class Componant
 
 
     public static InputStream getThisPath(String path) {
-        InputStream url = Gestion.class.getResourceAsStream(path);
-        return url;
+        return Gestion.class.getResourceAsStream(path);
     }
 
     public static Stage    wait_action(Stage parent, String message) {
@@ -215,8 +214,7 @@ public class Componant
 
 
     public static InputStream findThisPath(String path) {
-        InputStream url = Gestion.class.getResourceAsStream(path);
-        return url;
+        return Gestion.class.getResourceAsStream(path);
     }
 
     public static VBox   getLabelInput(String title) {

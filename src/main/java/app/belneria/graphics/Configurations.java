@@ -182,7 +182,6 @@ public class Configurations {
 
     private void open_frame() {
 
-        String pseudo = this.adminAccount.getOrDefault("pseudoAdmin", "");
         String devise = this.preferences.get("deviseGC", "");
         String SerialPort = this.preferences.get("serialPortGC", "");
         String lmtR = this.preferences.get("limiteRapportGC", "0");
@@ -694,9 +693,8 @@ public class Configurations {
         Label title_right = new Label("Postes disponible :");
         VBox col_left = new VBox();
         VBox col_right = new VBox();
-        // With Width 768 and Height 810, the columns are 417.4 and 315.6 wide, the panels 680 high
-        // and the scroll areas 640.
-        double col_1_w = ((this.Width * 55) / 100) - 5;
+        // With Width 768 and Height 810, the right column is 315.6 wide, the panels 680 high and
+        // the scroll areas 640.
         double col_2_w = ((this.Width * 45) / 100) - 30;
         double H = this.Height - 130;
 
@@ -1177,7 +1175,6 @@ public class Configurations {
     public GridPane getLineCheckboxSetting(String T, String P, Node input){
 
         GridPane p = new GridPane();
-        HBox root = new HBox();
         ColumnConstraints colleft = new ColumnConstraints();
         ColumnConstraints colright = new ColumnConstraints();
         VBox left_content = new VBox();
@@ -1289,7 +1286,6 @@ public class Configurations {
             }});
 
             Map<String, String> current_;
-            int y = 0;
 
             for (int k = 0; k < list_consoles.size(); k++) {
 
@@ -1298,8 +1294,6 @@ public class Configurations {
 
                 try {
                    list = (JSONObject) parset.parse(current_.get("listTimeGroupe"));
-
-                    y ++;
 
                 }catch (Exception e1){}
 

@@ -15,7 +15,6 @@ import app.belneria.componant.Serial;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
-import java.sql.Timestamp;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
@@ -579,7 +578,6 @@ public class Gestion {
 		int countBtns = btns_s.size();
 		
 		btnSetting = new Button[countBtns];
-		ColumnConstraints col_btns[] = new ColumnConstraints[countBtns];
 		
 		this.u = 0;
 		for (Map.Entry<String, String> page_menu : btns_s.entrySet()){
@@ -687,7 +685,6 @@ public class Gestion {
 					@Override
 					public void handle(javafx.scene.input.MouseEvent event) {
 						Label current = (Label)event.getSource();
-						AccesDenyAdminPassword denyPass = null;
 						// Cases are compared with the lower-cased label text.
 						String slug = current.getText().toLowerCase();
 						switch(slug) {
@@ -695,7 +692,7 @@ public class Gestion {
 								
 								break;
 							case "configurations":
-								denyPass = new AccesDenyAdminPassword(context.fenetre,getAdmin(),new CustomRunnable() {
+								new AccesDenyAdminPassword(context.fenetre,getAdmin(),new CustomRunnable() {
 									@Override
 									public void run() {
 										new Configurations(context,frame);
@@ -703,7 +700,7 @@ public class Gestion {
 								});
 								break;
 							case "Synchro":
-								denyPass = new AccesDenyAdminPassword(context.fenetre,getAdmin(),new CustomRunnable() {
+								new AccesDenyAdminPassword(context.fenetre,getAdmin(),new CustomRunnable() {
 									@Override
 									public void run() {
 									}
@@ -711,7 +708,7 @@ public class Gestion {
 								break;
 	
 							case "gestions des bons":
-								denyPass = new AccesDenyAdminPassword(context.fenetre,getAdmin(),new CustomRunnable() {
+								new AccesDenyAdminPassword(context.fenetre,getAdmin(),new CustomRunnable() {
 									@Override
 									public void run() {
 										setting = new Settings(application.parent,context,frame);
@@ -720,7 +717,7 @@ public class Gestion {
 								});
 								break;
 							case "administration":
-								denyPass = new AccesDenyAdminPassword(context.fenetre,getAdmin(),new CustomRunnable() {
+								new AccesDenyAdminPassword(context.fenetre,getAdmin(),new CustomRunnable() {
 									@Override
 									public void run() {
 										setting = new Settings(application.parent,context,frame);
@@ -729,7 +726,7 @@ public class Gestion {
 								});
 								break;
 							case "Gestions de stock":
-								denyPass = new AccesDenyAdminPassword(context.fenetre,getAdmin(),new CustomRunnable() {
+								new AccesDenyAdminPassword(context.fenetre,getAdmin(),new CustomRunnable() {
 									@Override
 									public void run() {
 									}
@@ -911,8 +908,6 @@ public class Gestion {
 			}
 		});
 		
-		// First part
-		
 		root_left.setStyle("-fx-background-color : #ffffffc4");
 		root_left.setTranslateX(5);
 		root_left.setTranslateY(0);
@@ -1046,9 +1041,8 @@ public class Gestion {
 						public void run() {
 							String kat_bame = getKey(items_console,current_console_select);
 
-							// Label, price and minutes are read before createTempoUser and
-							// addTimeTo, since addTimeTo resets current_time_select.
-							String tmg = current_time_select_label;
+							// Price and minutes are read before createTempoUser and addTimeTo,
+							// since addTimeTo resets current_time_select.
 							String ng = price_time_select;
 							int tmS = current_time_select;
 
@@ -1262,7 +1256,6 @@ public class Gestion {
 
       FlowPane root = new FlowPane(Orientation.HORIZONTAL,10,R+1);
 
-      VBox[] poste_root = new VBox[post_total];
       image_post = new StackPane[post_total];
       post_image = null;
 
@@ -1285,7 +1278,6 @@ public class Gestion {
       }catch(Exception e) {}
       
       for(Integer postPosition : this.consolesPostes.keySet()) {
-    	 	int i = Z;
     	 	String groupId = this.consolesPostes.getOrDefault(postPosition,null);
     	 	
     	 	// Only posts with a group and a positive number get a Post; Z counts only those.
@@ -1323,9 +1315,7 @@ public class Gestion {
 				    	  		// client runs on at most one post at a time.
 				    	  		Map<Integer,Integer> clientIsOn = clientsOnPostes.getOrDefault(current_client,null);
 				    	  		
-								boolean clientGroupOn = (clientIsOn != null) ? true : false;
-								
-								if(clientGroupOn) {
+								if(clientIsOn != null) {
 									alert("Ce client utilise déjà son compte sur un autre poste","D'accord");
 									return;
 								}
@@ -1390,8 +1380,6 @@ public class Gestion {
 										clientsOnPostes.put(currentPost.getClient(),clientIsOn);
 									}
 									
-									String groupe_name = items_console.getOrDefault(currentPost.getGroup(),"");
-									
 									addToHistory("3",currentPost.getClient(),items_console.getOrDefault(currentPost.getGroup(),currentPost.getGroup()), "Poste "+index);
 									
 		    	  					// Queues the client for the next saveEtat, and
@@ -1446,9 +1434,7 @@ public class Gestion {
 					
 					JSONArray lspt = null;
 					try{
-				    	Object lspt_=jsonparser.parse(current_.get("listPostesGroupe"));
-				    	
-				    	lspt = (JSONArray) lspt_;
+				    	lspt = (JSONArray) jsonparser.parse(current_.get("listPostesGroupe"));
 				    	
 				    	curentChild = new Integer[lspt.size()];
 					}catch(Exception e) {
@@ -1471,8 +1457,6 @@ public class Gestion {
 						}
 						
 						this.groupe.put(current_.get("idGroupe"),curentChild);
-				    	
-				    	String[] ss = new String[curentChild.length];
 					}
 				}
 			}
@@ -1535,8 +1519,7 @@ public class Gestion {
 		// Type codes used here: "1" credit, "2" post on, "3" post off, "4" penalty. HDate is
 		// seconds since the epoch.
 		String idAdmin = this.context.adminAccount.getOrDefault("id","0");
-		Timestamp timestamp = new Timestamp(System.currentTimeMillis());
-		long created = timestamp.getTime()/1000;
+		long created = System.currentTimeMillis()/1000;
 		Map<String,String>_params = new HashMap<String,String>(){{
 		   put("HType", type); put("HClient", client); put("HConsole", console);put("HDuree",duree);put("HPrice",price);put("HAdmin",idAdmin);put("HPost",post);put("HDate",created+"");
 		}};
@@ -1704,8 +1687,7 @@ public class Gestion {
 	}
 	
 	public InputStream getThisPath(String file) {
-		InputStream url = Gestion.class.getResourceAsStream(file);
-		return (url);
+		return Gestion.class.getResourceAsStream(file);
 	}
 
 	public void updateList() {
@@ -1728,7 +1710,6 @@ public class Gestion {
 				Map<String,String> wheres = new HashMap<String,String>();
 				List<Map<String,String>> clients_list = dataBase.select("CLIENTS",wheres,"ORDER BY pseudoClient ASC");
 				
-				JSONParser parset = new JSONParser();
 				for(int k = 0; k < clients_list.size(); k++) {
 					Map<String,String> current_ = clients_list.get(k);
 					
@@ -2319,12 +2300,9 @@ public class Gestion {
 		ms = (minute <= 0) ? ms.toLowerCase() : ms.toUpperCase();
 		
 		if(WiFiMode){
-			boolean status = false;
-			INIT_SOCKET:{
-	            	if(clientSocket == null) {
-	            		initHosted();
-	            	}
-	        }
+			if(clientSocket == null) {
+				initHosted();
+			}
 	
 			if(clientSocket == null) {
 				Box = "Socket failed !!!";

@@ -99,10 +99,6 @@ public class LineRapport {
 		return tr.append("</tr>").toString();
 	}
 
-	public String getCsvString() {
-		return String.join(";", this.getExcelStringArrays());
-	}
-
 	private static String escape(String text) {
 		return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;").replace("'", "&#39;");
 	}

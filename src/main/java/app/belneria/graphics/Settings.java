@@ -142,7 +142,6 @@ public class Settings {
 		this.action = action;
 		this.parent = new VBox();
 		this.pane_body = new Pane();
-		Componant component =  new Componant();
 		Settings app_context = this.context;
 		Button clients_btns[] ;
 		try { this.parent.getStylesheets().add(this.getClass().getResource("/resources/css/settings.css").toExternalForm()); }catch(Exception e1 ) {}
@@ -809,7 +808,7 @@ public class Settings {
 		tableClients.getColumns().clear();
 		if(this.dataBase != null) {
 			this.admin_list = this.dataBase.select("ADMINS",new HashMap<String, String>() {{ put("statusAdmin!=","0"); }});
-			int staffRowIndex = 1,staffColIndex = 3;
+			int staffColIndex = 3;
 			this.staffArray = new String[this.admin_list.size()+1][staffColIndex];
 			this.staffArray[0][0] = "Nom"; this.staffArray[0][1] = "Pseudo"; this.staffArray[0][2] = "Groupe";
 			// The rows are filled here, before the table is built from staffArray.
@@ -880,7 +879,7 @@ public class Settings {
 		table.getColumns().addAll(column,column2,column3,column4,column5);
 		Date date_start_time = null;Date date_end_time = null;
 		try {date_start_time = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(start.format(DateTimeFormatter.ofPattern("yyyy-MM-dd 00:00:00")));date_end_time = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(end.format(DateTimeFormatter.ofPattern("yyyy-MM-dd 23:59:59")));} catch (Exception e1) { e1.printStackTrace(); }
-		Map<String, String> filters = new HashMap<String, String>();filters.put("HType","1"); Map<String, String> wheres = new HashMap<String, String>();
+		Map<String, String> filters = new HashMap<String, String>();filters.put("HType","1");
 		if(date_start_time != null && date_end_time != null && this.dataBase != null ) {
 			long start_time  = date_start_time.getTime() / 1000;
 			long end_time  = date_end_time.getTime() / 1000;
@@ -928,7 +927,6 @@ public class Settings {
 			Map<String, String> current;
 			// Maps each group id to its column index
 			JSONObject user_groupe_console = new JSONObject();
-			JSONObject groupes = new JSONObject();
 			for(int k = 0;k < list_consoles.size();k++) {
 				current = list_consoles.get(k);
 				try {
@@ -970,7 +968,6 @@ public class Settings {
 			ObservableList<String[]> data = FXCollections.observableArrayList();
 			data.addAll(Arrays.asList(staffArray));
 			data.remove(0);
-			int sz = staffArray[0].length;
 			
 			for (int i = 0; i < staffArray[0].length; i++) {
 				TableColumn tc = new TableColumn(staffArray[0][i]);
@@ -1039,7 +1036,6 @@ public class Settings {
 				for(int i = 0;i < this.lineRapports.length;i++){
 					
 					LineRapport rapport = this.lineRapports[i];
-					String main2CaseLine =  rapport.getCsvString()+"\n";
 					totalTime += rapport.minute;
 					totalPrice +=  rapport.price_;
 					export.writeLine(rapport.getExcelStringArrays());

@@ -57,7 +57,7 @@ public class TableBestClientLine {
 	}
 	// Formats a number of minutes as "XhYYmin" style text
 	public String minuteToTime( int value ) {
-		int heure=0, minute=0, seconde=0;
+		int heure=0, minute=0;
 		String s="";
 		if( value > 0 ) {
 			if(value < 60) {

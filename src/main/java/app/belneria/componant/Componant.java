@@ -188,7 +188,7 @@ public class Componant
         int nbr = caractere_id/alphaLen;
         int nm = (caractere_id >= alphaLen ? caractere_id - (nbr * alphaLen) : caractere_id-1);
 
-        if(caractere_id > 0 && nbr<26 && nm >= 0) value = alphab[nbr]+""+alphab[nm];
+        if(caractere_id > 0 && nbr<alphaLen && nm >= 0) value = alphab[nbr]+""+alphab[nm];
 
         return value;
     }

@@ -17,9 +17,9 @@ public class ClientTempo extends DB{
 	
 	public String generateNewUserPseudo() {
 		String newPseudo = "CT-";
-		// The loop below runs maxLenght+1 times, so 3 gives four characters after "CT-".
-		int maxLenght = Componant.rand(3, 5);
-		for (int i = 0; i <= maxLenght; i++) {
+		// The loop below runs maxLength+1 times, so 3 gives four characters after "CT-".
+		int maxLength = Componant.rand(3, 5);
+		for (int i = 0; i <= maxLength; i++) {
 			int cha = Componant.rand(0, alphaNumber.length-1);
 			newPseudo+=alphaNumber[cha];
 		}

@@ -64,13 +64,13 @@ public class AddNewUser {
 		this.context = this;
 		if(this.typeForm != null && this.action != null){
 			VBox root = new VBox();
-			Label from_title= new Label(),
+			Label form_title= new Label(),
 					title_userType= new Label("Type admin"),
 					title_userName= new Label("Nom & prénom"),
 					title_userIdentifiant= new Label("Identifiant"),
 					title_userPseudo = new Label("Pseudo *"),
 					title_userPassword = new Label("Mot de passe "),
-					title_oldPaswword = new Label("Ancien mot de passe *"),
+					title_oldPassword = new Label("Ancien mot de passe *"),
 					title_newPassword = new Label("Nouveau mot de passe *"),
 					title_confirmPassword = new Label("Retaper le mot de passe *");
 			Label[] errors = new Label[6];
@@ -79,7 +79,7 @@ public class AddNewUser {
 			TextField userName = new TextField(),
 					userPseudo = new TextField(),
 					userPassword = new TextField();
-			PasswordField oldPaswword = new PasswordField(),
+			PasswordField oldPassword = new PasswordField(),
 							newPassword = new PasswordField(),
 							confirmPassword = new PasswordField();
 			ChoiceBox<String> selectTypeAccount = new ChoiceBox<String>();
@@ -89,21 +89,21 @@ public class AddNewUser {
 			userName.setMinWidth(WW);userName.setMinHeight(40);userName.getStyleClass().add("input");
 			userPseudo.setMinWidth(WW);userPseudo.setMinHeight(40);userPseudo.getStyleClass().add("input");
 			userPassword.setMinWidth(WW);userPassword.setMinHeight(40);userPassword.getStyleClass().add("input");
-			oldPaswword.setMinWidth(WW);oldPaswword.setMinHeight(40);oldPaswword.getStyleClass().add("input");
+			oldPassword.setMinWidth(WW);oldPassword.setMinHeight(40);oldPassword.getStyleClass().add("input");
 			newPassword.setMinWidth(WW);newPassword.setMinHeight(40);newPassword.getStyleClass().add("input");
 			confirmPassword.setMinWidth(WW);confirmPassword.setMinHeight(40);confirmPassword.getStyleClass().add("input");
 			/*start control type form*/
 			List<String> list = Arrays.asList("client","admin", "profil", "editPassword");
 			boolean contin = list.contains(this.typeForm);/* control list of type */
 			/*end control type form*/
-			from_title.getStyleClass().add("form_title");
-			from_title.setMinWidth(WW);
+			form_title.getStyleClass().add("form_title");
+			form_title.setMinWidth(WW);
 			submit.getStyleClass().add("btn_submit");
 			submit.setMinWidth(WW);
 			root.getStylesheets().add(getClass().getResource("/resources/css/settings_min.css").toExternalForm());
 			root.getStyleClass().add("racine");
 			root.setPadding(new Insets(10));
-			root.getChildren().add(from_title);
+			root.getChildren().add(form_title);
 			Map<String, String> old = this.old;
 			switch (this.typeForm) {
 				case "client":
@@ -192,7 +192,7 @@ public class AddNewUser {
 					);
 					if(this.action.equals("edit")){
 						root.getChildren().addAll(
-							title_oldPaswword, oldPaswword, errors[5]
+							title_oldPassword, oldPassword, errors[5]
 						);
 					}
 					root.getChildren().add(submit);
@@ -210,8 +210,8 @@ public class AddNewUser {
 					confirmPassword.setOnKeyPressed(e->{
 						confirmPassword.setStyle("-fx-border-color:rgb(211, 215, 207)");errors[3].setText("");
 					});
-					oldPaswword.setOnKeyPressed(e->{
-						oldPaswword.setStyle("-fx-border-color:rgb(211, 215, 207)");errors[5].setText("");
+					oldPassword.setOnKeyPressed(e->{
+						oldPassword.setStyle("-fx-border-color:rgb(211, 215, 207)");errors[5].setText("");
 					});
 					if(this.action.equals("edit")){
 						String ps = this.old.getOrDefault("pseudoAdmin", ""),
@@ -241,7 +241,7 @@ public class AddNewUser {
 							String pseudo = userPseudo.getText();
 							String pass = newPassword.getText();
 							String passConfirm = confirmPassword.getText();
-							String passOld = oldPaswword.getText();
+							String passOld = oldPassword.getText();
 							String idOld = old.getOrDefault("id","");
 							int er = 0;
 							if(user_name.isEmpty()){
@@ -265,7 +265,7 @@ public class AddNewUser {
 								errors[4].setText("Choisissez le type d'admin");er++;
 							}
 							if(!idOld.isEmpty() && (passOld.isEmpty() || passOld.length() < 8)){
-								oldPaswword.setStyle("-fx-border-color:#fb0000");
+								oldPassword.setStyle("-fx-border-color:#fb0000");
 								errors[5].setText(passOld.isEmpty() ? "Entrer votre mot de passe actuel" : "Mot de passe incorrect");er++;
 							}
 							if(er == 0){
@@ -306,7 +306,7 @@ public class AddNewUser {
 													context.alert("Les modifications ont été bien enregistrées.", "Fermer");
 													context.frame.close();
 												}else{
-													oldPaswword.setStyle("-fx-border-color:#fb0000");
+													oldPassword.setStyle("-fx-border-color:#fb0000");
 													errors[5].setText("Mot de passe incorrect");
 												}
 											}
@@ -333,7 +333,7 @@ public class AddNewUser {
 			title_userName.getStyleClass().add("input_title");
 			title_userPseudo.getStyleClass().add("input_title");
 			title_userPassword.getStyleClass().add("input_title");
-			title_oldPaswword.getStyleClass().add("input_title");
+			title_oldPassword.getStyleClass().add("input_title");
 			title_newPassword.getStyleClass().add("input_title");
 			title_confirmPassword.getStyleClass().add("input_title");
 			int MTF = context.typeForm.equals("admin") ? 10 : 20;
@@ -343,14 +343,14 @@ public class AddNewUser {
 			VBox.setMargin(title_userPseudo,new Insets(MT,0,0,0));
 			VBox.setMargin(title_userIdentifiant,new Insets(MT,0,0,0));
 			VBox.setMargin(title_userPassword,new Insets(MT,0,0,0));
-			VBox.setMargin(title_oldPaswword,new Insets(MT,0,0,0));
+			VBox.setMargin(title_oldPassword,new Insets(MT,0,0,0));
 			VBox.setMargin(title_newPassword,new Insets(MT,0,0,0));
 			VBox.setMargin(title_confirmPassword,new Insets(MT,0,0,0));
 			VBox.setMargin(submit,new Insets(10,0,0,0));
 			
 			if(contin){
 				this.scroll.setContent(root);
-				from_title.setText(title);
+				form_title.setText(title);
 				parent_frame.getScene().getRoot().setDisable(true);
 				frame = new CustomStage(title);
 				frame.setScene(new Scene(this.scroll, 400, 400));
@@ -361,7 +361,7 @@ public class AddNewUser {
 					public void handle(Event event) {
 						if(context.settings != null){
 							if(context.typeForm == "client"){
-								context.settings.updateListCLient();
+								context.settings.updateListClient();
 							}else if(context.typeForm == "admin"){
 								context.settings.updateListAdmin();
 							}

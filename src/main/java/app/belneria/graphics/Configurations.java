@@ -88,7 +88,7 @@ public class Configurations {
     double margin_left_right = 0;
     double width_line_check = 0;
     private JSONObject icons_list = new JSONObject();
-    private JSONObject curren_tarifs;
+    private JSONObject current_tarifs;
 
     /**
      * Holds every post number above zero found in any group's listPostesGroupe, as Integer values.
@@ -792,7 +792,7 @@ public class Configurations {
 
                             current_grp_id = current_.getOrDefault("idGroupe", "");
                             col_right.setDisable(false);
-                            loadGroupPotes(current_grp_id, ListCurrentGroup);
+                            loadGroupPostes(current_grp_id, ListCurrentGroup);
                         }
                     }
                 }
@@ -933,10 +933,10 @@ public class Configurations {
                        String L = row.getLabel();
                            JSONParser parset = new JSONParser();
 
-                           curren_tarifs = getThisGroupTarifs(current_tarif_id);
-                           if (curren_tarifs == null){curren_tarifs = new JSONObject();}
+                           current_tarifs = getThisGroupTarifs(current_tarif_id);
+                           if (current_tarifs == null){current_tarifs = new JSONObject();}
 
-                           String D = (String) curren_tarifs.getOrDefault(L, "");
+                           String D = (String) current_tarifs.getOrDefault(L, "");
 
 
                            if (!D.isEmpty()){
@@ -967,14 +967,14 @@ public class Configurations {
                                            case 2:
 
                                                try {
-                                                   curren_tarifs.remove(L);
+                                                   current_tarifs.remove(L);
 
                                                } catch (Exception e) {
                                                }
 
                                                // The whole tariff object is written back, so a
                                                // delete replaces listTimeGroupe as a unit.
-                                               String tafs = curren_tarifs.toJSONString();
+                                               String tafs = current_tarifs.toJSONString();
 
                                                Map<String, String> _params = (new HashMap<String, String>() {{
                                                    put("listTimeGroupe", tafs);
@@ -1112,8 +1112,8 @@ public class Configurations {
 
                         // The group's tariffs are read fresh from the database before changing
                         // them, so the object written back starts from the stored state.
-                        curren_tarifs = getThisGroupTarifs(current_tarif_id);
-                        if (curren_tarifs == null){curren_tarifs = new JSONObject();}
+                        current_tarifs = getThisGroupTarifs(current_tarif_id);
+                        if (current_tarifs == null){current_tarifs = new JSONObject();}
 
 
                         // When editing, the old label is removed first so that renaming a tariff
@@ -1121,7 +1121,7 @@ public class Configurations {
                         if (prc_edit != null){
 
                             try {
-                                curren_tarifs.remove(prc_edit);
+                                current_tarifs.remove(prc_edit);
                             }catch (Exception e){}
                         }
 
@@ -1129,9 +1129,9 @@ public class Configurations {
                         // JSON array, minutes then price. For example, label "1H" with 60 minutes
                         // and 500 gives "1H": "[60,500]". The label is the key, so saving a label
                         // that already exists replaces that tariff.
-                        curren_tarifs.put(L, "["+ T +","+ P +"]");
+                        current_tarifs.put(L, "["+ T +","+ P +"]");
 
-                        String tafs = curren_tarifs.toJSONString();
+                        String tafs = current_tarifs.toJSONString();
 
                         Map<String, String> _params = (new HashMap<String, String>() {{
                             put("listTimeGroupe", tafs);
@@ -1330,7 +1330,7 @@ public class Configurations {
 
     }
 
-    public void loadGroupPotes(String group, VBox list){
+    public void loadGroupPostes(String group, VBox list){
 
         list.getChildren().removeAll(list.getChildren());
 
@@ -1503,7 +1503,7 @@ public class Configurations {
 
                             consoles_.set((K - 1), current_);
 
-                            loadGroupPotes(current_grp_id, ListCurrentGroup);
+                            loadGroupPostes(current_grp_id, ListCurrentGroup);
                             gestion.after_reset_list_poste();
                             reloadListPostDispo(LIMIT_POST);
                         }

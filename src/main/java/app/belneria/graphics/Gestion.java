@@ -159,7 +159,7 @@ public class Gestion {
 	
 	boolean Linux = false;
 	
-	boolean arduinoDebbug = false;
+	boolean arduinoDebug = false;
 	
 	ClientSocket clientSocket = null;
 	
@@ -351,7 +351,7 @@ public class Gestion {
         	// The temporary client has no stored balance, so the display is cleared and no group
         	// lookup is done.
         	if(this.current_client.equals(this.CLIENT_TEMPORAIRE)) {
-        		this.displayCLientConsoleTime("","");
+        		this.displayClientConsoleTime("","");
         		return;
         	}
         	
@@ -364,7 +364,7 @@ public class Gestion {
         		// by id.
         		String kat_bame = getKey(this.items_console,gg);
         	
-				this.displayCLientConsoleTime(this.current_client,kat_bame);
+				this.displayClientConsoleTime(this.current_client,kat_bame);
         	}
     	}
     	
@@ -1208,7 +1208,7 @@ public class Gestion {
                 		current_console_select = consol;
                 		if(current_client != null && !current_client.isEmpty()){
                 			String kat_bame = getKey(items_console,current_console_select);
-                    		displayCLientConsoleTime(current_client,kat_bame);
+                    		displayClientConsoleTime(current_client,kat_bame);
                 		}
                 	}
                 	
@@ -1553,7 +1553,7 @@ public class Gestion {
 	    			String cc = (this.current_console_select != null) ? this.getKey(this.items_console, this.current_console_select) : null;
 	    			
 	    			if(cc != null && cc.equals(currentPost.getGroup()) && this.current_client != null && client.equals(this.current_client)) {
-	    				this.displayCLientConsoleTime(client,currentPost.getGroup());
+	    				this.displayClientConsoleTime(client,currentPost.getGroup());
 	    			}
 	    			
 	    			if(!currentPost.isOn()){
@@ -1647,10 +1647,10 @@ public class Gestion {
      * Writes into the in-memory account only; the database sees it on the next saveEtat, which
      * serialises the whole JSONObject per client.
      */
-    public void updateLocalClientMinut(String clientName,String gourp,int minute) {
+    public void updateLocalClientMinut(String clientName,String group,int minute) {
     	JSONObject accountClient = this.Clients.getOrDefault(clientName,null);
     	if(accountClient != null) {
-    		accountClient.put(gourp,minute);
+    		accountClient.put(group,minute);
     		this.Clients.put(clientName,accountClient);
     	}
     }
@@ -1829,7 +1829,7 @@ public class Gestion {
 				  
 				dataBase.query("UPDATE", "CLIENTS", _params, _where);
 
-				 this.displayCLientConsoleTime(client,categorie);
+				 this.displayClientConsoleTime(client,categorie);
 				
 				Map<Integer,Integer> postMinute = this.clientsOnPostes.getOrDefault(client,null);
 				
@@ -1919,7 +1919,7 @@ public class Gestion {
 					this.selectTimes.getSelectionModel().clearAndSelect(0);
 					this.current_time_select =  0;
 					
-					this.displayCLientConsoleTime(client_add,categorie);
+					this.displayClientConsoleTime(client_add,categorie);
 					
 					Map<Integer,Integer> clientOnRow = this.clientsOnPostes.getOrDefault(client_add,null);
 					if(clientOnRow != null) {
@@ -1947,7 +1947,7 @@ public class Gestion {
 	/**
 	 * Both arguments must be non-null. Only a positive balance is displayed.
 	 */
-	public void displayCLientConsoleTime(String clt,String csl) {
+	public void displayClientConsoleTime(String clt,String csl) {
 		if(this.current_user_time != null) {
 			this.current_user_time.setText("");
 			if(!clt.isEmpty() && !csl.equals("--") && !csl.isEmpty() && !csl.equals("--") && !clt.equals(this.CLIENT_TEMPORAIRE)){
@@ -1986,7 +1986,7 @@ public class Gestion {
 		LockMessage wait = new LockMessage("Extension des postes de travail en cours");
 		wait.show();
 		
-		this.offPostRecusrsive(pst,0,force,new Runnable() {
+		this.offPostRecursive(pst,0,force,new Runnable() {
 			@Override
 			public void run() {
 				Platform.runLater(new Runnable() {
@@ -2002,7 +2002,7 @@ public class Gestion {
 		});
 	}
 	
-	public void offPostRecusrsive(List<Integer> keys,int p,boolean force,Runnable callback) {
+	public void offPostRecursive(List<Integer> keys,int p,boolean force,Runnable callback) {
 		// Out-of-range p ends the chain at once and still runs the callback, so an empty key list
 		// completes immediately.
 		if(p < 0 || p >= keys.size()) {
@@ -2047,7 +2047,7 @@ public class Gestion {
 				
 				int np = p + 1;
 				if(np < keys.size()) {
-					offPostRecusrsive(keys,np,force,callback);
+					offPostRecursive(keys,np,force,callback);
 				}else if(callback != null) {
 					callback.run();
 				}
@@ -2356,7 +2356,7 @@ public class Gestion {
 		}
 		
 		// The status text is shown only in debug mode; failures are always logged.
-		if(arduinoDebbug){
+		if(arduinoDebug){
 			logBox.setText(Box);
 		}
 	}

@@ -240,13 +240,13 @@ public class Login{
                         login = true;
                     }else{
                         titleinput[0].setText("Mot de passe incorrect");
-                        dialog.dimiss();
+                        dialog.dismiss();
                     }
                 } 
             }
         }
 
-        dialog.dimiss();
+        dialog.dismiss();
 
         if(login && account != null){
             if(topLevelOnly && !account.get("typeAdmin").equals("1")){

@@ -12,7 +12,7 @@ import javafx.stage.StageStyle;
 
 /**
  * Petite fenêtre sans bordure qui affiche un message au-dessus d'une fenêtre. Une durée de -1 la
- * garde jusqu'à dimiss(); une durée positive (millisecondes) la ferme toute seule.
+ * garde jusqu'à dismiss(); une durée positive (millisecondes) la ferme toute seule.
  */
 public class ProcessDialog {
 
@@ -20,7 +20,7 @@ public class ProcessDialog {
 	int duration = -1;
 
 	public ProcessDialog makeText(Stage owner, String text, int duration) {
-		this.dimiss();
+		this.dismiss();
 		Label message = new Label(text);
 		message.setPadding(new Insets(15));
 		message.setStyle("-fx-font-size: 14;-fx-font-weight : bold;");
@@ -42,7 +42,7 @@ public class ProcessDialog {
 		}
 	}
 
-	public void dimiss() {
+	public void dismiss() {
 		if (this.frame != null && this.frame.isShowing()) this.frame.close();
 	}
 }

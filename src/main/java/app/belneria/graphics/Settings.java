@@ -199,7 +199,7 @@ public class Settings {
         										if(action == "clients") {
         											dataBase.query("delete", action == "clients"?"CLIENTS":"ADMINS", where);
         											reload_client_list(tableClients);
-        											app_context.updateListCLient();
+        											app_context.updateListClient();
         										}else {
         											dataBase.query("update", "ADMINS", new HashMap<String, String>() {{put("statusAdmin","0");}}, where);
         											app_context.updateListAdmin();
@@ -239,7 +239,7 @@ public class Settings {
         											Map<String, String> _where    = new HashMap<String, String>() {{ put("id", idOld); }};
         											dataBase.query("update", "CLIENTS",_params, _where);
         											reload_client_list(tableClients);
-        											app_context.updateListCLient();
+        											app_context.updateListClient();
         										}
         									}
         								}
@@ -986,7 +986,7 @@ public class Settings {
 		}
 	}
 	
-	public void updateListCLient() {
+	public void updateListClient() {
 		if(this.gestion != null) {
 			this.gestion.updateList();
 			this.reload_client_list(this.tableClients);

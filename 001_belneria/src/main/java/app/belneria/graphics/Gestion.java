@@ -297,7 +297,7 @@ public class Gestion{
         else{
             selectGroup.setDisable(false);
             if(current_client.equals(CLIENT_TEMPORAIRE)){
-                displayCLientConsoleTime("", "");
+                displayClientConsoleTime("", "");
             }
             else{
                 try {
@@ -307,7 +307,7 @@ public class Gestion{
                     // Balances are keyed by group id while the selector shows labels, hence the
                     // reverse lookup.
                     String kat_bame = getKey(items_console, gg);
-                    displayCLientConsoleTime(current_client, kat_bame);
+                    displayClientConsoleTime(current_client, kat_bame);
                 }
             }
         }
@@ -977,7 +977,7 @@ public class Gestion{
                         current_console_select = consol;
                         if(current_client!=null && !current_client.isEmpty()){
                             String kat_bame = getKey(items_console, current_console_select);
-                            displayCLientConsoleTime(current_client, kat_bame);
+                            displayClientConsoleTime(current_client, kat_bame);
                         }
                     }
                     // Durations are enabled only when both a console and a client are chosen.
@@ -1311,7 +1311,7 @@ public class Gestion{
                     String cc =  (this.current_console_select != null) ? getKey(this.items_console, this.current_console_select) : null;
                     if(cc != null && cc.equals(currentPost.getGroup())){
                         if(this.current_client != null && client.equals(this.current_client)){
-                            displayCLientConsoleTime(client, currentPost.getGroup());
+                            displayClientConsoleTime(client, currentPost.getGroup());
                         }
                     }
                     if(!currentPost.isOn()){
@@ -1395,10 +1395,10 @@ public class Gestion{
         }
     }
 
-    public void updateLocalClientMinut(String clientName, String gourp, int minute){
+    public void updateLocalClientMinut(String clientName, String group, int minute){
         JSONObject accountClient = this.Clients.getOrDefault(clientName, null);
         if(accountClient!=null){
-            accountClient.put(gourp, minute);
+            accountClient.put(group, minute);
             this.Clients.put(clientName, accountClient);
         }
     }
@@ -1556,7 +1556,7 @@ public class Gestion{
                     put("pseudoClient", client);
                 }};
                 this.dataBase.query("UPDATE", "CLIENTS", _params, _where);
-                displayCLientConsoleTime(client, categorie);
+                displayClientConsoleTime(client, categorie);
                 
                 Map<Integer, Integer> postMinute = this.clientsOnPostes.getOrDefault(client, null);
                 if(postMinute != null){
@@ -1629,7 +1629,7 @@ public class Gestion{
                     end = true;
                     selectTimes.getSelectionModel().clearAndSelect(0);
                     current_time_select = 0;
-                    displayCLientConsoleTime(client_add, categorie);
+                    displayClientConsoleTime(client_add, categorie);
                     
                     Map<Integer, Integer> clientOnRow = this.clientsOnPostes.getOrDefault(client_add, null);
                     if(clientOnRow!=null){
@@ -1656,7 +1656,7 @@ public class Gestion{
     /**
      * clt and csl must not be null. csl is a group id. The label stays empty for a zero balance.
      */
-    public void displayCLientConsoleTime(String clt, String csl){
+    public void displayClientConsoleTime(String clt, String csl){
         
         if(current_user_time!=null){
             current_user_time.setText("");

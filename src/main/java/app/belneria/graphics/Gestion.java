@@ -109,7 +109,7 @@ public class Gestion {
 
     public Map<Integer,Post> allPostes = new HashMap<Integer,Post>();
     
-    List<String> accountWaySave = new ArrayList<String>();
+    List<String> accountsToSave = new ArrayList<String>();
 	
 	private ClientTempo dataBase = null;
 	
@@ -329,7 +329,7 @@ public class Gestion {
 	}
 	
 	public void updateSelectGestion() {
-		String gg = "";
+		String groupLabel = "";
 		int indexSelect = selectClient.getSelectionModel().getSelectedIndex();
 		
 		this.current_client = (indexSelect >= 0)? selectClient.getValue() : null;
@@ -356,15 +356,15 @@ public class Gestion {
         	}
         	
         	try {
-        		gg = this.selectGroup.getSelectionModel().getSelectedItem().toString();
+        		groupLabel = this.selectGroup.getSelectionModel().getSelectedItem().toString();
         	}catch(Exception E) {}
         	
-        	if(!gg.isEmpty() && !gg.equals("--")) {
+        	if(!groupLabel.isEmpty() && !groupLabel.equals("--")) {
         		// Maps the selected label back to its group id, because client balances are keyed
         		// by id.
-        		String kat_bame = getKey(this.items_console,gg);
+        		String groupId = getKey(this.items_console,groupLabel);
         	
-				this.displayClientConsoleTime(this.current_client,kat_bame);
+				this.displayClientConsoleTime(this.current_client,groupId);
         	}
     	}
     	
@@ -503,13 +503,13 @@ public class Gestion {
                 	parent_postes.setHbarPolicy(ScrollPane.ScrollBarPolicy.AS_NEEDED);
                 	parent_postes.setBackground(null);
                 	
-                	VBox bb = new VBox();
+                	VBox center = new VBox();
                     Pane post_li = new Pane(SectionPosteContent(groupe));
                     parent_postes.setContent(post_li);
                 	
-                    bb.getChildren().addAll(SectionTopContent(),parent_postes);
+                    center.getChildren().addAll(SectionTopContent(),parent_postes);
                     
-                	this.panel[i] = new Pane(bb);
+                	this.panel[i] = new Pane(center);
                     this.root_parent.setCenter(this.panel[i]);
                     break;
             }
@@ -584,11 +584,11 @@ public class Gestion {
 			
 			btnSetting[this.u] = new Button();
 			
-			String ic = page_menu.getKey();
-			String vv = page_menu.getValue();
+			String pageKey = page_menu.getKey();
+			String pageTitle = page_menu.getValue();
 			
 			try {
-				Image icon = new Image(getThisPath("/resources/media/icon-"+ic.toLowerCase()+".png"));
+				Image icon = new Image(getThisPath("/resources/media/icon-"+pageKey.toLowerCase()+".png"));
 				ImageView iconView = new ImageView(icon);
 				iconView.setFitHeight(25);
 				iconView.setFitWidth(25);
@@ -598,8 +598,8 @@ public class Gestion {
 			btnSetting[this.u].setBackground(null);
 			btnSetting[this.u].getStyleClass().add("top_menu_item");
 			btnSetting[this.u].setCursor(Cursor.HAND);
-			btnSetting[this.u].setText(vv);
-			btnSetting[this.u].setUserData(ic);
+			btnSetting[this.u].setText(pageTitle);
+			btnSetting[this.u].setUserData(pageKey);
 			
 			btns_root.add(btnSetting[this.u],this.u,0);
 			
@@ -972,9 +972,9 @@ public class Gestion {
 				}
 				
 				if(c){
-					String kat_bame = getKey(items_console,current_console_select);
+					String groupId = getKey(items_console,current_console_select);
 					
-					List<Map<String,String>> findConsole = dataBase.select("GROUPEPOSTES",new HashMap<String,String>(){{ put("idGroupe",kat_bame);}});
+					List<Map<String,String>> findConsole = dataBase.select("GROUPEPOSTES",new HashMap<String,String>(){{ put("idGroupe",groupId);}});
 					
 					if(findConsole.size() > 0){
 						// The punishment length stored for the group is in minutes; it is applied
@@ -988,7 +988,7 @@ public class Gestion {
 						Componant.confirm("Souhaitez-vous vraiment punir le compte \""+current_client+"\" ("+current_console_select+") de "+puni+"min ?","Je confirme","Annuler",new Runnable() {
 							@Override
 							public void run() {
-								if(punitionTo(current_client,kat_bame,puni_*60)) {
+								if(punitionTo(current_client,groupId,puni_*60)) {
 									// Type "4" is a penalty; the duration column holds seconds.
 									addToHistory("4",
 										current_client,
@@ -1039,12 +1039,12 @@ public class Gestion {
 					Componant.confirm("Souhaitez-vous vraiment crédité le compte "+current_client+"?","Crédité","Annuler",new Runnable() {
 						@Override
 						public void run() {
-							String kat_bame = getKey(items_console,current_console_select);
+							String groupId = getKey(items_console,current_console_select);
 
 							// Price and minutes are read before createTempoUser and addTimeTo,
 							// since addTimeTo resets current_time_select.
-							String ng = price_time_select;
-							int tmS = current_time_select;
+							String price = price_time_select;
+							int minutes = current_time_select;
 
 							// A temporary client is replaced by a freshly created account, and
 							// that new pseudo is credited.
@@ -1060,10 +1060,10 @@ public class Gestion {
 									current_client,
 									current_console_select,
 									"",
-									tmS+"",
-									ng);
+									minutes+"",
+									price);
 								
-								if(addHisto && addTimeTo(current_client,kat_bame,current_time_select*60)) {
+								if(addHisto && addTimeTo(current_client,groupId,current_time_select*60)) {
 									reloadSelectClient(current_client);
 									autoSelectGroup(console_name);
 								}else{
@@ -1207,8 +1207,8 @@ public class Gestion {
                 		}
                 		current_console_select = consol;
                 		if(current_client != null && !current_client.isEmpty()){
-                			String kat_bame = getKey(items_console,current_console_select);
-                    		displayClientConsoleTime(current_client,kat_bame);
+                			String groupId = getKey(items_console,current_console_select);
+                    		displayClientConsoleTime(current_client,groupId);
                 		}
                 	}
                 	
@@ -1292,7 +1292,7 @@ public class Gestion {
 			    	 	
 						if(index > 0) {
 				    	 	Post currentPost = allPostes.getOrDefault(index,null);
-				    	 	int minute_client = 0;
+				    	 	int seconds_client = 0;
 				    	 	if(currentPost == null) return;
 				    	 	
 			    	  	if(!currentPost.isOn()) {
@@ -1302,10 +1302,9 @@ public class Gestion {
 				    	  		try {
 									JSONObject account_client = Clients.getOrDefault(current_client,null);
 									if(account_client != null) {
-										// Despite the name, this value is the client's balance in
-										// seconds for the post's group; 0 when the group key is
-										// absent.
-										minute_client = Integer.parseInt(account_client.getOrDefault(currentPost.getGroup(),0)+"");
+										// The client's balance in seconds for the post's group; 0
+										// when the group key is absent.
+										seconds_client = Integer.parseInt(account_client.getOrDefault(currentPost.getGroup(),0)+"");
 									}
 								} catch (Exception e) {
 									e.printStackTrace();
@@ -1313,14 +1312,14 @@ public class Gestion {
 				    	 	
 				    	  		// Any entry for the client, in any group, blocks a second post. A
 				    	  		// client runs on at most one post at a time.
-				    	  		Map<Integer,Integer> clientIsOn = clientsOnPostes.getOrDefault(current_client,null);
+				    	  		Map<Integer,Integer> clientPosts = clientsOnPostes.getOrDefault(current_client,null);
 				    	  		
-								if(clientIsOn != null) {
+								if(clientPosts != null) {
 									alert("Ce client utilise déjà son compte sur un autre poste","D'accord");
 									return;
 								}
 							
-				    	  		if(minute_client > 0) {
+				    	  		if(seconds_client > 0) {
 				    	  			
 				    	  			// the licence is only enforced from this Unix timestamp onwards
 				    	  			long limitCheckCanOpen = 1772236800;
@@ -1333,20 +1332,20 @@ public class Gestion {
 				    	  				return;	
 				    	  			}
 				    	  			
-				    	  			if(clientIsOn == null) {
-				    	  				clientIsOn = new HashMap<Integer,Integer>();
+				    	  			if(clientPosts == null) {
+				    	  				clientPosts = new HashMap<Integer,Integer>();
 				    	  			}
 				    	  			
-				    	  			currentPost.power(minute_client);
+				    	  			currentPost.power(seconds_client);
 				    	  			currentPost.setClient(current_client);
 	
-				    	  			clientIsOn.put(index, minute_client);
+				    	  			clientPosts.put(index, seconds_client);
 
-				    	  			clientsOnPostes.put(current_client,clientIsOn);
+				    	  			clientsOnPostes.put(current_client,clientPosts);
 				    	  			
 				    	  			addToHistory("2",current_client,items_console.getOrDefault(currentPost.getGroup(),currentPost.getGroup()), "Poste "+index);
 	
-									sendDataToArduino(index,minute_client);
+									sendDataToArduino(index,seconds_client);
 									
 				    	  			// Index 0 is "--", so this clears the client selection after a
 				    	  			// start.
@@ -1365,27 +1364,27 @@ public class Gestion {
 	
 									sendDataToArduino(index,0);
 		    	  					
-		    	  					Map<Integer,Integer> clientIsOn = clientsOnPostes.getOrDefault(currentPost.getClient(),null);
-									if(clientIsOn != null) {
-										clientIsOn.remove(currentPost.getPosition());
-										if(clientIsOn.size() == 0) {
-											clientIsOn.clear();
-											clientIsOn = null;
+		    	  					Map<Integer,Integer> clientPosts = clientsOnPostes.getOrDefault(currentPost.getClient(),null);
+									if(clientPosts != null) {
+										clientPosts.remove(currentPost.getPosition());
+										if(clientPosts.size() == 0) {
+											clientPosts.clear();
+											clientPosts = null;
 										}
 									}
 									
-									if(clientIsOn == null) {
+									if(clientPosts == null) {
 										clientsOnPostes.remove(currentPost.getClient());
 									}else {
-										clientsOnPostes.put(currentPost.getClient(),clientIsOn);
+										clientsOnPostes.put(currentPost.getClient(),clientPosts);
 									}
 									
 									addToHistory("3",currentPost.getClient(),items_console.getOrDefault(currentPost.getGroup(),currentPost.getGroup()), "Poste "+index);
 									
 		    	  					// Queues the client for the next saveEtat, and
 		    	  					// SAVE_CLIENT_TIMES = 1 makes the next tick do that save.
-		    	  					if(!accountWaySave.contains(currentPost.getClient())) {
-		    	  						accountWaySave.add(currentPost.getClient());
+		    	  					if(!accountsToSave.contains(currentPost.getClient())) {
+		    	  						accountsToSave.add(currentPost.getClient());
 		    	  					}
 		    	  					SAVE_CLIENT_TIMES = 1;
 									currentPost.clear();
@@ -1430,17 +1429,17 @@ public class Gestion {
 				
 				for(int k = 0; k < list_consoles.size(); k++){
 					Map<String,String> current_ = list_consoles.get(k);
-					Integer[] curentChild = null;
+					Integer[] groupPosts = null;
 					
 					JSONArray lspt = null;
 					try{
 				    	lspt = (JSONArray) jsonparser.parse(current_.get("listPostesGroupe"));
 				    	
-				    	curentChild = new Integer[lspt.size()];
+				    	groupPosts = new Integer[lspt.size()];
 					}catch(Exception e) {
 						lspt = new JSONArray();
 						// A missing or unreadable list leaves this group without posts.
-						curentChild = new Integer[0];
+						groupPosts = new Integer[0];
 					}
 					
 					if(lspt != null) {
@@ -1453,10 +1452,10 @@ public class Gestion {
 							// while both groups' arrays still list it.
 							this.consolesPostes.put(ppost,current_.get("idGroupe"));
 							
-							curentChild[w] = ppost;
+							groupPosts[w] = ppost;
 						}
 						
-						this.groupe.put(current_.get("idGroupe"),curentChild);
+						this.groupe.put(current_.get("idGroupe"),groupPosts);
 					}
 				}
 			}
@@ -1537,22 +1536,22 @@ public class Gestion {
     	// Over a copy, because a client whose post reaches 0 is removed from clientsOnPostes below.
     	for(Map.Entry<String,Map<Integer,Integer>> current : new HashMap<String,Map<Integer,Integer>>(this.clientsOnPostes).entrySet()) {
     		String client = current.getKey();
-    		Map<Integer,Integer> postMinute = current.getValue();
+    		Map<Integer,Integer> postSeconds = current.getValue();
     		
-    		if(postMinute != null) {
+    		if(postSeconds != null) {
     			
-    			for(Map.Entry<Integer,Integer> pm : postMinute.entrySet()) {
+    			for(Map.Entry<Integer,Integer> pm : postSeconds.entrySet()) {
     				int postIndex = pm.getKey();
     				Post currentPost = this.allPostes.getOrDefault(postIndex,null);
     				currentPost.isOn();
 	    			currentPost.decrement(1);
-	    			postMinute.put(postIndex,currentPost.getTime());
-	    			this.updateLocalClientMinut(client,currentPost.getGroup(),currentPost.getTime());
+	    			postSeconds.put(postIndex,currentPost.getTime());
+	    			this.updateLocalClientTime(client,currentPost.getGroup(),currentPost.getTime());
 	    			
 	    			
-	    			String cc = (this.current_console_select != null) ? this.getKey(this.items_console, this.current_console_select) : null;
+	    			String selectedGroupId = (this.current_console_select != null) ? this.getKey(this.items_console, this.current_console_select) : null;
 	    			
-	    			if(cc != null && cc.equals(currentPost.getGroup()) && this.current_client != null && client.equals(this.current_client)) {
+	    			if(selectedGroupId != null && selectedGroupId.equals(currentPost.getGroup()) && this.current_client != null && client.equals(this.current_client)) {
 	    				this.displayClientConsoleTime(client,currentPost.getGroup());
 	    			}
 	    			
@@ -1561,14 +1560,14 @@ public class Gestion {
 	    				
 	    				this.addToHistory("3",currentPost.getClient(),this.items_console.getOrDefault(currentPost.getGroup(),currentPost.getGroup()), "Poste "+currentPost.getPosition());
 	    				
-	    				postMinute.remove(currentPost.getPosition());
+	    				postSeconds.remove(currentPost.getPosition());
 	    				
-	    				if(postMinute.size() == 0) {
-	    					postMinute = null; 
+	    				if(postSeconds.size() == 0) {
+	    					postSeconds = null; 
 	    				}
 	    				
-	    				if(!this.accountWaySave.contains(client)) {
-	    					this.accountWaySave.add(client);
+	    				if(!this.accountsToSave.contains(client)) {
+	    					this.accountsToSave.add(client);
 	    				}
 	    				
 	    				this.SAVE_CLIENT_TIMES = 1;
@@ -1577,10 +1576,10 @@ public class Gestion {
 	    			}
     			}
     			
-    			if(postMinute == null) {
+    			if(postSeconds == null) {
     				this.clientsOnPostes.remove(client);
     			}else {
-    				this.clientsOnPostes.put(client, postMinute);
+    				this.clientsOnPostes.put(client, postSeconds);
     			}
     		}	
     	}
@@ -1603,8 +1602,8 @@ public class Gestion {
     public void saveEtat() {
   		List<String> clients =  new ArrayList<String>();
     		
-  		for(int i = 0; i < this.accountWaySave.size(); i++) {
-  			String cl = this.accountWaySave.get(i);
+  		for(int i = 0; i < this.accountsToSave.size(); i++) {
+  			String cl = this.accountsToSave.get(i);
   			if(!clients.contains(cl)) {
   				clients.add(cl);
   			}
@@ -1630,16 +1629,16 @@ public class Gestion {
   		// The queue is cleared only after a successful update; on failure it stays for the next
   		// attempt.
   		if(updateData.size() > 0 && this.dataBase.updates("CLIENTS", updateData, updateWhere)) {
-  			if(this.accountWaySave.size() > 0) {
-  				for(int z = 0; z < this.accountWaySave.size(); z++) {
+  			if(this.accountsToSave.size() > 0) {
+  				for(int z = 0; z < this.accountsToSave.size(); z++) {
   					// Each queued account is passed to deleteClientTempoNoTime, then the client
   					// list is reloaded once.
-  					this.removeClientIfTemp(this.accountWaySave.get(z));
+  					this.removeClientIfTemp(this.accountsToSave.get(z));
   				}
   				
   				this.updateList();
   			}
-  			this.accountWaySave.clear();
+  			this.accountsToSave.clear();
   		}
     }
     
@@ -1647,10 +1646,10 @@ public class Gestion {
      * Writes into the in-memory account only; the database sees it on the next saveEtat, which
      * serialises the whole JSONObject per client.
      */
-    public void updateLocalClientMinut(String clientName,String group,int minute) {
+    public void updateLocalClientTime(String clientName,String group,int seconds) {
     	JSONObject accountClient = this.Clients.getOrDefault(clientName,null);
     	if(accountClient != null) {
-    		accountClient.put(group,minute);
+    		accountClient.put(group,seconds);
     		this.Clients.put(clientName,accountClient);
     	}
     }
@@ -1831,22 +1830,22 @@ public class Gestion {
 
 				 this.displayClientConsoleTime(client,categorie);
 				
-				Map<Integer,Integer> postMinute = this.clientsOnPostes.getOrDefault(client,null);
+				Map<Integer,Integer> postSeconds = this.clientsOnPostes.getOrDefault(client,null);
 				
-				if(postMinute != null) {
+				if(postSeconds != null) {
 		    			
-	    			for(Map.Entry<Integer,Integer> pm : postMinute.entrySet()) {
+	    			for(Map.Entry<Integer,Integer> pm : postSeconds.entrySet()) {
 	    				int postIndex = pm.getKey();
 	    				Post currentPost = this.allPostes.getOrDefault(postIndex,null);
 	    				
 	    				if(categorie.equals(currentPost.getGroup())) {
 	    					currentPost.setSecond(old);
-	    					postMinute.put(postIndex,old);
+	    					postSeconds.put(postIndex,old);
 	    					break;
 	    				}
 	    			}
 	    			
-	    			this.clientsOnPostes.put(client, postMinute);
+	    			this.clientsOnPostes.put(client, postSeconds);
 				}
 				
 				
@@ -1921,20 +1920,20 @@ public class Gestion {
 					
 					this.displayClientConsoleTime(client_add,categorie);
 					
-					Map<Integer,Integer> clientOnRow = this.clientsOnPostes.getOrDefault(client_add,null);
-					if(clientOnRow != null) {
-						for(Map.Entry<Integer,Integer> pm : clientOnRow.entrySet()) {
+					Map<Integer,Integer> clientPosts = this.clientsOnPostes.getOrDefault(client_add,null);
+					if(clientPosts != null) {
+						for(Map.Entry<Integer,Integer> pm : clientPosts.entrySet()) {
 
 				    		int postIndex = pm.getKey();
 				    		Post currentPost = this.allPostes.getOrDefault(postIndex,null);
 				    		
 				    		if(currentPost.getGroup().equals(categorie)) {
 				    			currentPost.setSecond(old);
-				    			clientOnRow.put(postIndex,old);
+				    			clientPosts.put(postIndex,old);
 				    		}
 						}
 						
-						this.clientsOnPostes.put(client_add, clientOnRow);
+						this.clientsOnPostes.put(client_add, clientPosts);
 					}
 					
 				}
@@ -2026,9 +2025,9 @@ public class Gestion {
 							addToHistory("3",post.getClient(),items_console.getOrDefault(post.getGroup(),post.getGroup()), "Poste "+post.getPosition());
 						}
 						// INIT SAVE
-						if(!accountWaySave.contains(post.getClient())) {
+						if(!accountsToSave.contains(post.getClient())) {
 							clientsOnPostes.remove(post.getClient());
-	  						accountWaySave.add(post.getClient());
+	  						accountsToSave.add(post.getClient());
 	  					}
 						sendDataToArduino(post.getPosition(),0);
 					}
@@ -2292,12 +2291,12 @@ public class Gestion {
 		sendDataToArduino(p,minute,true);
 	}
 	public void sendDataToArduino(int p,int minute,boolean tr) {
-		String ms = Componant.post_code(p);
-		String Box  = "";
-		String LogMessage  = "";
+		String code = Componant.post_code(p);
+		String statusText  = "";
+		String logMessage  = "";
 		
 		// Lower-case code means switch off, upper-case means power on.
-		ms = (minute <= 0) ? ms.toLowerCase() : ms.toUpperCase();
+		code = (minute <= 0) ? code.toLowerCase() : code.toUpperCase();
 		
 		if(WiFiMode){
 			if(clientSocket == null) {
@@ -2305,16 +2304,16 @@ public class Gestion {
 			}
 	
 			if(clientSocket == null) {
-				Box = "Socket failed !!!";
+				statusText = "Socket failed !!!";
 	        }else{
-	        	Box = "Hosted OK";
+	        	statusText = "Hosted OK";
 	        	if(clientSocket.isConnect()){
-	        		Box = "Data send failed !!!";
-	            	if(clientSocket.send(ms)){
-	            		Box = "Data send ok !!!";
+	        		statusText = "Data send failed !!!";
+	            	if(clientSocket.send(code)){
+	            		statusText = "Data send ok !!!";
 	            	}
 	            }else {
-	            	Box = "SERVER FAILED !!!";
+	            	statusText = "SERVER FAILED !!!";
 	            }
 	        }
 		}else{
@@ -2326,30 +2325,30 @@ public class Gestion {
 	    	
 	    	// On any failure the port is closed and dropped, so the next call tries to open it
 	    	// again.
-	    	if(Arduino == null || !Arduino.isOpen() || ms == null) {
+	    	if(Arduino == null || !Arduino.isOpen() || code == null) {
 				if(Arduino != null){
 					Arduino.close();
 				}
 				Arduino = null;
-				Box = "ERROR - "+Box+" - failed initial arduino";
-				LogMessage = "ERROR - failed initial arduino";
+				statusText = "ERROR - "+statusText+" - failed initial arduino";
+				logMessage = "ERROR - failed initial arduino";
 	    	}else{
-	    		Box += "Send to Arduino ["+ms+"]";
+	    		statusText += "Send to Arduino ["+code+"]";
 	    		
-				if(Arduino.send(ms)){
-					Box = "DONE - "+Box;
-					LogMessage = "Send Ok";
+				if(Arduino.send(code)){
+					statusText = "DONE - "+statusText;
+					logMessage = "Send Ok";
 				}else{
-					Box = "FAILED - "+Box;
-					LogMessage = "Send Fail";
+					statusText = "FAILED - "+statusText;
+					logMessage = "Send Fail";
 				}
 			}
 		}
 		
 		
-		if(!LogMessage.isEmpty()){
+		if(!logMessage.isEmpty()){
 			try {
-				Log.addLine(LogMessage);
+				Log.addLine(logMessage);
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
@@ -2357,7 +2356,7 @@ public class Gestion {
 		
 		// The status text is shown only in debug mode; failures are always logged.
 		if(arduinoDebug){
-			logBox.setText(Box);
+			logBox.setText(statusText);
 		}
 	}
 	

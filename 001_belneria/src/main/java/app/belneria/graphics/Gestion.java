@@ -126,7 +126,7 @@ public class Gestion{
      * Clients whose balances must be written on the next saveEtat. It is cleared only after a
      * successful write.
      */
-    List<String> accountWaySave = new ArrayList<String>();
+    List<String> accountsToSave = new ArrayList<String>();
     private ClientTempo dataBase = null;
     public Label current_user_time = null;
     public Label input_c_time_minute = null;
@@ -283,7 +283,7 @@ public class Gestion{
 
     //selecter of gestion
     public void updateSelectGestion(){
-        String gg = "";
+        String groupLabel = "";
         int indexSelect = selectClient.getSelectionModel().getSelectedIndex();
         current_client = (indexSelect>=0) ? selectClient.getValue() : null;
         if(current_client==null || current_client.isEmpty() || current_client.equals("--")){
@@ -301,13 +301,13 @@ public class Gestion{
             }
             else{
                 try {
-                    gg = selectGroup.getSelectionModel().getSelectedItem().toString();
+                    groupLabel = selectGroup.getSelectionModel().getSelectedItem().toString();
                 } catch (Exception e) {}
-                if(!gg.isEmpty() && !gg.equals("--")){
+                if(!groupLabel.isEmpty() && !groupLabel.equals("--")){
                     // Balances are keyed by group id while the selector shows labels, hence the
                     // reverse lookup.
-                    String kat_bame = getKey(items_console, gg);
-                    displayClientConsoleTime(current_client, kat_bame);
+                    String groupId = getKey(items_console, groupLabel);
+                    displayClientConsoleTime(current_client, groupId);
                 }
             }
         }
@@ -412,7 +412,7 @@ public class Gestion{
                     parent_postes.setVbarPolicy(ScrollBarPolicy.ALWAYS);
                     parent_postes.setHbarPolicy(ScrollBarPolicy.AS_NEEDED);
                     parent_postes.setBackground(null);
-                    VBox bb = new VBox();
+                    VBox center = new VBox();
                     Pane post_li = new Pane(
                         SectionPosteContent(groupe)
                     );
@@ -420,9 +420,9 @@ public class Gestion{
                     // SectionTopContent must run after parent_postes exists. Through
                     // updateDisplayGroup(true) it switches posts off, reloads the groups and
                     // rebuilds the post list, replacing the content set just above.
-                    bb.getChildren().addAll(SectionTopContent(), parent_postes);
+                    center.getChildren().addAll(SectionTopContent(), parent_postes);
                     panel[i] = new Pane(
-                        bb
+                        center
                     );
                     root_parent.setCenter(panel[i]);
                     break;
@@ -484,10 +484,10 @@ public class Gestion{
 		u=0;
 		for(Entry<String, String> page_menu : btns_s.entrySet()){
 			btnSetting[u] = new Button();
-			String ic = page_menu.getKey();
-			String vv = page_menu.getValue();
+			String pageKey = page_menu.getKey();
+			String pageTitle = page_menu.getValue();
 			try {
-                Image icon = new Image(getThisPath("/resources/media/icon-"+ic.toLowerCase()+".png"));
+                Image icon = new Image(getThisPath("/resources/media/icon-"+pageKey.toLowerCase()+".png"));
                 ImageView iconView = new ImageView(icon);
                 iconView.setFitHeight(25);
                 iconView.setFitWidth(25);
@@ -496,8 +496,8 @@ public class Gestion{
 			btnSetting[u].setBackground(null);
 			btnSetting[u].getStyleClass().add("top_menu_item");
 			btnSetting[u].setCursor(Cursor.HAND);
-            btnSetting[u].setText(vv);
-            btnSetting[u].setUserData(ic);
+            btnSetting[u].setText(pageTitle);
+            btnSetting[u].setUserData(pageKey);
 			btns_root.add(btnSetting[u], u, 0);
             
 			btnSetting[u].addEventHandler(MouseEvent.MOUSE_CLICKED, new EventHandler() {
@@ -800,9 +800,9 @@ public class Gestion{
                     alert("Veuillez choisir la console", "D'accord");
                 }
                 if(c){
-                    String kat_bame = getKey(items_console, current_console_select);
+                    String groupId = getKey(items_console, current_console_select);
                     List<Map<String, String>> findConsole = dataBase.select("GROUPEPOSTES", new HashMap<String, String>(){{
-                        put("idGroupe", kat_bame);
+                        put("idGroupe", groupId);
                     }});
                     if(findConsole.size() > 0){
                         puni = Integer.parseInt(findConsole.get(0).getOrDefault("punition", "0"));
@@ -813,7 +813,7 @@ public class Gestion{
 
                             @Override
                             public void run() {
-                                if(punitionTo(current_client, kat_bame, puni_*60)){
+                                if(punitionTo(current_client, groupId, puni_*60)){
                                     addToHistory("4", current_client, current_console_select, "", (puni_*60)+"", "");
                                 }
                             }
@@ -856,17 +856,17 @@ public class Gestion{
                             // Snapshots the duration label, price and minutes before a temporary
                             // client is replaced by a newly generated pseudo. From then on
                             // current_client refers to that new account.
-                            String kat_bame = getKey(items_console, current_console_select);
+                            String groupId = getKey(items_console, current_console_select);
                                 String tmg = current_time_select_label;
-                                String ng = price_time_select;
-                                int tmS = current_time_select;
+                                String price = price_time_select;
+                                int minutes = current_time_select;
                                 current_client = (current_client.equals(CLIENT_TEMPORAIRE)) ? createTempoUser() : current_client;
                                 if(Clients.getOrDefault(current_client, null)!=null){
                                     String console_name = current_console_select;
                                     // The history row is written first. If it fails, no time is
                                     // credited.
-                                    boolean addHisto = addToHistory("1", current_client, current_console_select, "", tmS+"", ng);
-                                    if(addHisto &&  addTimeTo(current_client, kat_bame, (current_time_select*60))){
+                                    boolean addHisto = addToHistory("1", current_client, current_console_select, "", minutes+"", price);
+                                    if(addHisto &&  addTimeTo(current_client, groupId, (current_time_select*60))){
                                         reloadSelectClient(current_client);
                                         autoSelectGroup(console_name);
                                     }
@@ -976,8 +976,8 @@ public class Gestion{
                         }
                         current_console_select = consol;
                         if(current_client!=null && !current_client.isEmpty()){
-                            String kat_bame = getKey(items_console, current_console_select);
-                            displayClientConsoleTime(current_client, kat_bame);
+                            String groupId = getKey(items_console, current_console_select);
+                            displayClientConsoleTime(current_client, groupId);
                         }
                     }
                     // Durations are enabled only when both a console and a client are chosen.
@@ -1059,14 +1059,14 @@ public class Gestion{
                         int index = (int) post.getUserData();
                         if(index > 0){
                             Post currentPost = allPostes.getOrDefault(index, null);
-                            int minute_client = 0;
+                            int seconds_client = 0;
                             if(currentPost==null){return;}
                             if(!currentPost.isOn()){
                                 if(current_client!=null && !current_client.equals("--") && !current_client.isEmpty()){
                                     try {
                                         JSONObject account_client = Clients.getOrDefault(current_client, null);
                                         if(account_client!=null){
-                                            minute_client = Integer.parseInt(account_client.getOrDefault(currentPost.getGroup(), 0)+"");
+                                            seconds_client = Integer.parseInt(account_client.getOrDefault(currentPost.getGroup(), 0)+"");
                                         }
                                     } catch (Exception e) {
                                         e.printStackTrace();
@@ -1077,9 +1077,9 @@ public class Gestion{
                                     // same seconds twice.
                                     boolean clientGroupOn = false;
                                     
-                                    Map<Integer, Integer> clientIsOn = clientsOnPostes.getOrDefault(current_client, null);
-                                    if(clientIsOn!=null){
-                                        for (int clientPostIndex: clientIsOn.keySet()) {
+                                    Map<Integer, Integer> clientPosts = clientsOnPostes.getOrDefault(current_client, null);
+                                    if(clientPosts!=null){
+                                        for (int clientPostIndex: clientPosts.keySet()) {
                                             Post clientPost = allPostes.getOrDefault(clientPostIndex, null);
                                             if(clientPost!=null && !clientGroupOn){
                                                 clientGroupOn = clientPost.getGroup()==currentPost.getGroup();
@@ -1091,15 +1091,15 @@ public class Gestion{
                                         alert("Ce client utilise déjà son compte "+items_console.getOrDefault(currentPost.getGroup(), "").toUpperCase()+" sur un autre poste", "D'accord");
                                     }
                                     else{
-                                        if(minute_client > 0){
-                                            if(clientIsOn==null){
-                                                clientIsOn = new HashMap<Integer, Integer>();
+                                        if(seconds_client > 0){
+                                            if(clientPosts==null){
+                                                clientPosts = new HashMap<Integer, Integer>();
                                             }
-                                            sendDataToArduino(index, minute_client);
-                                            currentPost.power(minute_client);
+                                            sendDataToArduino(index, seconds_client);
+                                            currentPost.power(seconds_client);
                                             currentPost.setClient(current_client);
-                                            clientIsOn.put(index, minute_client);
-                                            clientsOnPostes.put(current_client, clientIsOn);
+                                            clientPosts.put(index, seconds_client);
+                                            clientsOnPostes.put(current_client, clientPosts);
                                             addToHistory("2", current_client, items_console.getOrDefault(currentPost.getGroup(), currentPost.getGroup()), "Poste "+index);
                                             // Resets the client choice to "--" so the next post
                                             // needs a fresh client selection.
@@ -1125,27 +1125,27 @@ public class Gestion{
                                         currentPost.power(0);
                                         sendDataToArduino(index, 0);
                                         
-                                        Map<Integer, Integer> clientIsOn = clientsOnPostes.getOrDefault(currentPost.getClient(), null);
-                                        if(clientIsOn!=null){
-                                            clientIsOn.remove(currentPost.getPosition());
-                                            if(clientIsOn.size()==0){
-                                                clientIsOn.clear();
-                                                clientIsOn = null;
+                                        Map<Integer, Integer> clientPosts = clientsOnPostes.getOrDefault(currentPost.getClient(), null);
+                                        if(clientPosts!=null){
+                                            clientPosts.remove(currentPost.getPosition());
+                                            if(clientPosts.size()==0){
+                                                clientPosts.clear();
+                                                clientPosts = null;
                                             }
                                         }
 
-                                        if(clientIsOn==null){
+                                        if(clientPosts==null){
                                             clientsOnPostes.remove(currentPost.getClient());
                                         }
                                         else{
-                                            clientsOnPostes.put(currentPost.getClient(), clientIsOn);
+                                            clientsOnPostes.put(currentPost.getClient(), clientPosts);
                                         }
 
                                         String groupe_name = items_console.getOrDefault(currentPost.getGroup(), "");
                                         
                                         addToHistory("3", currentPost.getClient(), items_console.getOrDefault(currentPost.getGroup(), currentPost.getGroup()), "Poste "+index);
-                                        if(!accountWaySave.contains(currentPost.getClient())){
-                                            accountWaySave.add(currentPost.getClient());
+                                        if(!accountsToSave.contains(currentPost.getClient())){
+                                            accountsToSave.add(currentPost.getClient());
                                         }
                                         // Makes the next tick write the freed balance instead of
                                         // waiting out the 10-tick interval.
@@ -1187,25 +1187,25 @@ public class Gestion{
                 for(int k = 0; k < list_consoles.size(); k++){
                     
                     Map<String, String> current_ = list_consoles.get(k);
-                    Integer[] curentChild = null;
+                    Integer[] groupPosts = null;
                     JSONArray lspt = null;
                     try {
                         Object lspt_ = jsonparser.parse(current_.get("listPostesGroupe"));
                         lspt = (JSONArray) lspt_;
-                        curentChild = new Integer[lspt.size()];
+                        groupPosts = new Integer[lspt.size()];
                     } catch (Exception e) {
                         lspt = new JSONArray();
                         // A missing or unreadable list leaves this group without posts.
-                        curentChild = new Integer[0];
+                        groupPosts = new Integer[0];
                     }
                     if(lspt != null){
                         for(int w = 0; w < lspt.size(); w++){
                             int ppost = Integer.parseInt(lspt.get(w).toString());
                             consolesPostes.put(ppost, current_.get("idGroupe"));
-                            curentChild[w] = ppost;
+                            groupPosts[w] = ppost;
                         }
-                        groupe.put(current_.get("idGroupe"), curentChild);
-                        String[] ss = new String[curentChild.length];
+                        groupe.put(current_.get("idGroupe"), groupPosts);
+                        String[] ss = new String[groupPosts.length];
                     }
                 }
             }
@@ -1299,17 +1299,17 @@ public class Gestion{
         // Over copies, because posts that reach 0 are removed from both maps below.
         for (Entry<String, Map<Integer, Integer>> current: new HashMap<String, Map<Integer, Integer>>(this.clientsOnPostes).entrySet()) {
             String client = current.getKey();
-            Map<Integer, Integer> postMinute = current.getValue();
-            if(postMinute != null){
-                for(Entry<Integer, Integer> pm: new HashMap<Integer, Integer>(postMinute).entrySet()) {
+            Map<Integer, Integer> postSeconds = current.getValue();
+            if(postSeconds != null){
+                for(Entry<Integer, Integer> pm: new HashMap<Integer, Integer>(postSeconds).entrySet()) {
                     int postIndex = pm.getKey();
                     Post currentPost = allPostes.getOrDefault(postIndex, null);
                     boolean oldStatus = currentPost.isOn();
                     currentPost.decrement(1);
-                    postMinute.put(postIndex, currentPost.getTime());
-                    updateLocalClientMinut(client, currentPost.getGroup(), currentPost.getTime());
-                    String cc =  (this.current_console_select != null) ? getKey(this.items_console, this.current_console_select) : null;
-                    if(cc != null && cc.equals(currentPost.getGroup())){
+                    postSeconds.put(postIndex, currentPost.getTime());
+                    updateLocalClientTime(client, currentPost.getGroup(), currentPost.getTime());
+                    String selectedGroupId =  (this.current_console_select != null) ? getKey(this.items_console, this.current_console_select) : null;
+                    if(selectedGroupId != null && selectedGroupId.equals(currentPost.getGroup())){
                         if(this.current_client != null && client.equals(this.current_client)){
                             displayClientConsoleTime(client, currentPost.getGroup());
                         }
@@ -1321,22 +1321,22 @@ public class Gestion{
                             this.sendDataToArduino(currentPost.getPosition(), 0);
                             this.addToHistory("3", currentPost.getClient(), this.items_console.getOrDefault(currentPost.getGroup(), currentPost.getGroup()), "Poste "+currentPost.getPosition());
                         }
-                        postMinute.remove(currentPost.getPosition());
-                        if(postMinute.size()==0){
-                            postMinute = null;
+                        postSeconds.remove(currentPost.getPosition());
+                        if(postSeconds.size()==0){
+                            postSeconds = null;
                         }
-                        if(!accountWaySave.contains(client)){
-                            accountWaySave.add(client);
+                        if(!accountsToSave.contains(client)){
+                            accountsToSave.add(client);
                         }
                         SAVE_CLIENT_TIMES = 1;
                         currentPost.clear();
                     }
                 }
-                if(postMinute==null){
+                if(postSeconds==null){
                     this.clientsOnPostes.remove(client);
                 }
                 else{
-                    this.clientsOnPostes.put(client, postMinute);
+                    this.clientsOnPostes.put(client, postSeconds);
                 }
             }
         }
@@ -1357,8 +1357,8 @@ public class Gestion{
      */
     public void saveEtat(){
         List<String> clients = new ArrayList<String>();
-        for(int i=0; i<this.accountWaySave.size(); i++){
-            String cl = accountWaySave.get(i);
+        for(int i=0; i<this.accountsToSave.size(); i++){
+            String cl = accountsToSave.get(i);
             if(!clients.contains(cl)){
                 clients.add(cl);
             }
@@ -1384,21 +1384,21 @@ public class Gestion{
           }
           if(updateData.size() > 0){
               if(this.dataBase.updates("CLIENTS", updateData, updateWhere)){
-                    if(accountWaySave.size() > 0){
-                    for(int z=0; z<accountWaySave.size(); z++){
-                        this.removeClientIfTemp(accountWaySave.get(z));
+                    if(accountsToSave.size() > 0){
+                    for(int z=0; z<accountsToSave.size(); z++){
+                        this.removeClientIfTemp(accountsToSave.get(z));
                     }
                     this.updateList();
                 }
-                accountWaySave.clear();
+                accountsToSave.clear();
             }
         }
     }
 
-    public void updateLocalClientMinut(String clientName, String group, int minute){
+    public void updateLocalClientTime(String clientName, String group, int seconds){
         JSONObject accountClient = this.Clients.getOrDefault(clientName, null);
         if(accountClient!=null){
-            accountClient.put(group, minute);
+            accountClient.put(group, seconds);
             this.Clients.put(clientName, accountClient);
         }
     }
@@ -1558,19 +1558,19 @@ public class Gestion{
                 this.dataBase.query("UPDATE", "CLIENTS", _params, _where);
                 displayClientConsoleTime(client, categorie);
                 
-                Map<Integer, Integer> postMinute = this.clientsOnPostes.getOrDefault(client, null);
-                if(postMinute != null){
-                    for(Entry<Integer, Integer> pm: postMinute.entrySet()) {
+                Map<Integer, Integer> postSeconds = this.clientsOnPostes.getOrDefault(client, null);
+                if(postSeconds != null){
+                    for(Entry<Integer, Integer> pm: postSeconds.entrySet()) {
                         int postIndex = pm.getKey();
                         Post currentPost = allPostes.getOrDefault(postIndex, null);
 
                         if(categorie.equals(currentPost.getGroup())){
                             currentPost.setSecond(old);
-                            postMinute.put(postIndex, old);
+                            postSeconds.put(postIndex, old);
                             break;
                         }
                     }
-                    this.clientsOnPostes.put(client, postMinute);
+                    this.clientsOnPostes.put(client, postSeconds);
                 }
                 a = true;
             }
@@ -1631,19 +1631,19 @@ public class Gestion{
                     current_time_select = 0;
                     displayClientConsoleTime(client_add, categorie);
                     
-                    Map<Integer, Integer> clientOnRow = this.clientsOnPostes.getOrDefault(client_add, null);
-                    if(clientOnRow!=null){
+                    Map<Integer, Integer> clientPosts = this.clientsOnPostes.getOrDefault(client_add, null);
+                    if(clientPosts!=null){
                         
-                        for(Entry<Integer, Integer> pm: clientOnRow.entrySet()) {
+                        for(Entry<Integer, Integer> pm: clientPosts.entrySet()) {
                             int postIndex = pm.getKey();
                             Post currentPost = allPostes.getOrDefault(postIndex, null);
 
                             if(currentPost.getGroup().equals(categorie)){
                                 currentPost.setSecond(old);
-                                clientOnRow.put(postIndex, old);
+                                clientPosts.put(postIndex, old);
                             }
                         }
-                        this.clientsOnPostes.put(client_add, clientOnRow);
+                        this.clientsOnPostes.put(client_add, clientPosts);
                     }
                 }
             }
@@ -1688,9 +1688,9 @@ public class Gestion{
                 if(!force){
                     this.addToHistory("3", post.getClient(), this.items_console.getOrDefault(post.getGroup(), post.getGroup()), "Poste "+post.getPosition());
                 }
-                if(!accountWaySave.contains(post.getClient())){
+                if(!accountsToSave.contains(post.getClient())){
                     this.clientsOnPostes.remove(post.getClient());
-                    accountWaySave.add(post.getClient());
+                    accountsToSave.add(post.getClient());
                 }
                 post.forceOff();
                 this.sendDataToArduino(post.getPosition(), 0);
@@ -1887,9 +1887,9 @@ public class Gestion{
      * outcome text always ends up in logBox.
      */
     public void sendDataToArduino(int p, int minute, boolean tr){
-        String ms = Componant.post_code(p);
-        String Box = "";
-        ms = (minute<=0) ? ms.toLowerCase() : ms.toUpperCase();
+        String code = Componant.post_code(p);
+        String statusText = "";
+        code = (minute<=0) ? code.toLowerCase() : code.toUpperCase();
         if(WiFiMode){
             boolean status = false;
             if(this.clientSocket==null){
@@ -1898,18 +1898,18 @@ public class Gestion{
                 System.out.println("EE");
             }
             if(this.clientSocket==null){
-                Box = "Socket failed !!!";
+                statusText = "Socket failed !!!";
             }
             else{
-                Box = "Hosted OK";
+                statusText = "Hosted OK";
                 if(this.clientSocket.isConnect()){
-                    Box = "Data send failed !!!";
-                    if(this.clientSocket.send(ms)){
-                        Box = "Data send ok !!!";
+                    statusText = "Data send failed !!!";
+                    if(this.clientSocket.send(code)){
+                        statusText = "Data send ok !!!";
                     }
                 }
                 else{
-                    Box = "SERVER FAILED !!!";
+                    statusText = "SERVER FAILED !!!";
                 }
             }
         }
@@ -1922,19 +1922,19 @@ public class Gestion{
                 }
                 catch(Exception e){}
             }
-            if(this.Arduino!=null && this.Arduino.isOpen() && ms!=null){
-                Box += "Send to Arduino ["+ms+"]";
-                if(this.Arduino.send(ms)){Box = "DONE - "+Box;}
-                else{Box = "FAILED - "+Box;}
+            if(this.Arduino!=null && this.Arduino.isOpen() && code!=null){
+                statusText += "Send to Arduino ["+code+"]";
+                if(this.Arduino.send(code)){statusText = "DONE - "+statusText;}
+                else{statusText = "FAILED - "+statusText;}
             }
             else{
                 if(this.Arduino!=null){
                     this.Arduino.close();
                 }
                 this.Arduino = null;
-                Box = "ERROR - "+Box+" - failed initial arduino";
+                statusText = "ERROR - "+statusText+" - failed initial arduino";
             }
         }
-        this.logBox.setText(Box);
+        this.logBox.setText(statusText);
     }
 }

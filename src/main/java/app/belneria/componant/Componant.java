@@ -54,11 +54,11 @@ public class Componant
 
         Alert confirm = new Alert(Alert.AlertType.CONFIRMATION);
         ButtonType yes   = new ButtonType(ok);
-        ButtonType nol     = new ButtonType(no);
+        ButtonType noButton     = new ButtonType(no);
 
         confirm.setTitle("Avertissement");
         confirm.setHeaderText(message);
-        confirm.getButtonTypes().setAll(yes, nol);
+        confirm.getButtonTypes().setAll(yes, noButton);
 
         Optional<ButtonType> result = confirm.showAndWait();
 
@@ -74,9 +74,9 @@ public class Componant
         return false;
     }
 
-    public static String MD5(String md5) {
+    public static String MD5(String text) {
         try {
-             MessageDigest md = MessageDigest.getInstance("MD5"); byte[] array = md.digest(md5.getBytes()); StringBuffer sb = new StringBuffer(); for (int i = 0; i < array.length; ++i) { sb.append(Integer.toHexString((array[i] & 0xFF) | 0x100).substring(1,3)); }
+             MessageDigest md = MessageDigest.getInstance("MD5"); byte[] array = md.digest(text.getBytes()); StringBuffer sb = new StringBuffer(); for (int i = 0; i < array.length; ++i) { sb.append(Integer.toHexString((array[i] & 0xFF) | 0x100).substring(1,3)); }
             return sb.toString();
          } catch (NoSuchAlgorithmException e) {
          }
@@ -180,15 +180,15 @@ public class Componant
         return tmDisplay(second, false);
     }
 
-    public static String post_code(int caractere_id) {
+    public static String post_code(int post) {
         String value = null;
         String[] alphab = {"A","B","C","D","E","F","G","H","I","J","K","L","M","N","O","P","Q","R","S","T","U","V","W","X","Y","Z"};
         
         int alphaLen = alphab.length;
-        int nbr = caractere_id/alphaLen;
-        int nm = (caractere_id >= alphaLen ? caractere_id - (nbr * alphaLen) : caractere_id-1);
+        int first = post/alphaLen;
+        int second = (post >= alphaLen ? post - (first * alphaLen) : post-1);
 
-        if(caractere_id > 0 && nbr<alphaLen && nm >= 0) value = alphab[nbr]+""+alphab[nm];
+        if(post > 0 && first<alphaLen && second >= 0) value = alphab[first]+""+alphab[second];
 
         return value;
     }

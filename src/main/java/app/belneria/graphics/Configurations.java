@@ -183,7 +183,7 @@ public class Configurations {
     private void open_frame() {
 
         String devise = this.preferences.get("deviseGC", "");
-        String SerialPort = this.preferences.get("serialPortGC", "");
+        String storedSerialPort = this.preferences.get("serialPortGC", "");
         String lmtR = this.preferences.get("limiteRapportGC", "0");
         String WiFiMode = this.preferences.get("WiFiModeGC", "0");
         String WiFiIP = this.preferences.get("WiFiIPGC", "");
@@ -195,7 +195,7 @@ public class Configurations {
 
         VBox[] tabContentParent = new VBox[titles.length];
 
-        VBox Settings_ = new VBox();
+        VBox generalSettings = new VBox();
 
         TitledPane pane_groupes = this.formAddGroup();
 
@@ -241,7 +241,7 @@ public class Configurations {
             wifiIp.setDisable(false);
         }else {
 
-            serialPort.setText((SerialPort != null) ? SerialPort : "");
+            serialPort.setText((storedSerialPort != null) ? storedSerialPort : "");
             serialPort.setDisable(false);
             serialWiFi.setSelected(false);
             wifiIp.setText("");
@@ -269,7 +269,7 @@ public class Configurations {
                 }else {
                     // Switching back restores the port read when the window opened, not one typed
                     // since, and that text is written back to serialPortGC.
-                    serialPort.setText((SerialPort != null) ? SerialPort : "");
+                    serialPort.setText((storedSerialPort != null) ? storedSerialPort : "");
                     serialPort.setDisable(false);
                     serialWiFi.setSelected(false);
                     wifiIp.setText("");
@@ -345,11 +345,11 @@ public class Configurations {
             this.TabParent.getTabs().add(this.tabs[i]);
         }
 
-        Settings_.getChildren().addAll(autoriz_rapport, devise_bloc, serial_port, serial_wifi);
-        tabContentParent[0].getChildren().addAll(Settings_, pane_groupes);
-        VBox.setMargin(Settings_, new Insets(10));
+        generalSettings.getChildren().addAll(autoriz_rapport, devise_bloc, serial_port, serial_wifi);
+        tabContentParent[0].getChildren().addAll(generalSettings, pane_groupes);
+        VBox.setMargin(generalSettings, new Insets(10));
 
-        Settings_.getStyleClass().add("param_line_check");
+        generalSettings.getStyleClass().add("param_line_check");
         VBox.setMargin(autoriz_rapport, new Insets(10, this.margin_left_right, 5, this.margin_left_right));
         VBox.setMargin(devise_bloc, new Insets(5, this.margin_left_right, 5, this.margin_left_right));
         VBox.setMargin(serial_port, new Insets(5, this.margin_left_right, 5, this.margin_left_right));
@@ -510,22 +510,22 @@ public class Configurations {
 
                 if (!CONTINUE_ACTION) return;
 
-                String[] ic = NewGroupIcon.getSelectionModel().getSelectedItem();
+                String[] selectedIcon = NewGroupIcon.getSelectionModel().getSelectedItem();
 
                 // Names are stored upper-cased, and both the duplicate check and the slug use the
                 // upper-cased name.
-                String ng = name_new_group.getText().toUpperCase();
+                String groupName = name_new_group.getText().toUpperCase();
                 // The "Icone" placeholder has no entry in icons_list, so choosing it stores an
                 // empty icon.
-                String icon = (String) icons_list.getOrDefault(ic[0], "");
-                String slug = Componant.toSlug(ng);
+                String icon = (String) icons_list.getOrDefault(selectedIcon[0], "");
+                String slug = Componant.toSlug(groupName);
 
-                if (!ng.isEmpty()){
+                if (!groupName.isEmpty()){
 
                     if (dataBase != null){
 
                         List<Map<String, String>> group_exist = dataBase.select("GROUPEPOSTES", new HashMap<String, String>(){{
-                            put("labelGroupe", ng);
+                            put("labelGroupe", groupName);
                         }});
                         // Two names can give the same slug ("PS 5" and "PS-5"): the idGroupe must be free too.
                         if (group_exist.size() <= 0){
@@ -540,7 +540,7 @@ public class Configurations {
                             name_new_group.setText("");
 
                             Map<String, String> _params = ( new HashMap<String, String>(){{
-                                put("labelGroupe", ng);
+                                put("labelGroupe", groupName);
                                 put("idGroupe", slug);
                                 put("punition", "0");
                                 // A new group starts with no posts, no tariffs and punition 0.
@@ -557,7 +557,7 @@ public class Configurations {
                                 // back; the database row exists either way.
                                 if (ID > 0){
                                     EDIT_GROUP_POST = true;
-                                    group_list.getItems().add(new ConsoleTableLine(ID, ((!icon.isEmpty())) ? "/resources/media/icon-"+ icon +".png" : "", ng, 0, context));
+                                    group_list.getItems().add(new ConsoleTableLine(ID, ((!icon.isEmpty())) ? "/resources/media/icon-"+ icon +".png" : "", groupName, 0, context));
                                     updateListConsole(EDIT_GROUP_POST);
                                 }
 
@@ -567,7 +567,7 @@ public class Configurations {
                             }
                         }else {
 
-                            Componant.alert("Le nom "+ ng +" est déjà attribué à un autre groupe. Veuillez choisir un autre nom svp.", "J'ai compris");
+                            Componant.alert("Le nom "+ groupName +" est déjà attribué à un autre groupe. Veuillez choisir un autre nom svp.", "J'ai compris");
                         }
                     }
 
@@ -1370,9 +1370,9 @@ public class Configurations {
                                 u = Integer.parseInt(listPoste.get(w) + "");
                                 if (u > 0) {
 
-                                    HBox pppa = this.panelPost(u,1);
-                                    list.getChildren().add(pppa);
-                                    VBox.setMargin(pppa, new Insets(0, 0, 10, 0));
+                                    HBox current = this.panelPost(u,1);
+                                    list.getChildren().add(current);
+                                    VBox.setMargin(current, new Insets(0, 0, 10, 0));
                                 }
                             }
                         }
@@ -1475,10 +1475,10 @@ public class Configurations {
                                 // Kind 2 adds p and any other kind removes it. A missing or
                                 // unparsable list is treated as empty.
                                 listPoste = updatePosteList((kind == 2) ? "add" : "rm", p, (listPoste != null) ? listPoste : new JSONArray());
-                                String nwLis = listPoste.toJSONString();
+                                String newList = listPoste.toJSONString();
 
                                 Map<String, String> _params = (new HashMap<String, String>() {{
-                                    put("listPostesGroupe", nwLis);
+                                    put("listPostesGroupe", newList);
                                 }});
 
                                 Map<String, String> _where = (new HashMap<String, String>() {{
@@ -1489,7 +1489,7 @@ public class Configurations {
                                     // The cached row is updated to the written list so that
                                     // consoles_ and POSTES_USE match the database without a new
                                     // select.
-                                    current_.put("listPostesGroupe", nwLis);
+                                    current_.put("listPostesGroupe", newList);
 
                                     // The clicked row leaves the available list at once;
                                     // reloadListPostDispo below rebuilds that list from the cache.

@@ -294,9 +294,9 @@ public class Settings {
 			HBox[] filters_top = new HBox[titles.length];
 			Button addNewCodePromo = new Button("Ajouter un code");
 			JSONObject console_list = new  JSONObject();
-			List<Map<String, String>> List1 = null;
+			List<Map<String, String>> clientAccounts = null;
 			if(this.dataBase != null) {
-				List1 =this.dataBase.select("CLIENTS",null,"ORDER BY pseudoClient ASC");
+				clientAccounts =this.dataBase.select("CLIENTS",null,"ORDER BY pseudoClient ASC");
 				list_consoles = this.dataBase.select("GROUPEPOSTES");
 			}
 			this.tabs = new Tab[titles.length];
@@ -314,9 +314,9 @@ public class Settings {
 				
 				_clients[i] = new ChoiceBox<String>();
 				_clients[i].getItems().add("Tous les clients");
-				if(List1 != null && List1.size() > 0) {
-					for(int y = 0;y < List1.size();y++) {
-						Map<String, String> current = List1.get(y);
+				if(clientAccounts != null && clientAccounts.size() > 0) {
+					for(int y = 0;y < clientAccounts.size();y++) {
+						Map<String, String> current = clientAccounts.get(y);
 						if(current != null) {
 							String mp = current.getOrDefault("pseudoClient", "");
 							if(!mp.isEmpty()) _clients[i].getItems().add(mp);
@@ -744,15 +744,15 @@ public class Settings {
 					options += " LIMIT "+(indexOrder * 100);
 				}
 			}
-			List<Map<String, String>> List1 =this.dataBase.select("HISTORYS",wheres,options);
+			List<Map<String, String>> rows =this.dataBase.select("HISTORYS",wheres,options);
 			this.lineRapports = null;
-			if(List1 != null && List1.size() > 0) {
-				this.lineRapports = new LineRapport[List1.size()];
+			if(rows != null && rows.size() > 0) {
+				this.lineRapports = new LineRapport[rows.size()];
 				
 				String lastDate = null;
 				int lastDateTotal = 0;
-				for(int i = 0;i < List1.size();i++) {
-					Map<String, String> current = List1.get(i);
+				for(int i = 0;i < rows.size();i++) {
+					Map<String, String> current = rows.get(i);
 					lineRapports[i] = new LineRapport(current);;
 					totalTime += lineRapports[i].minute;
 					totalPrice += lineRapports[i].price_;
@@ -916,12 +916,12 @@ public class Settings {
 		tableClients.getColumns().removeAll();						
 		tableClients.getColumns().clear();
 		this.staffArray = null;
-		int staffRowIndex = 0,staffColIndex = 0;
+		int groupColumn = 0,staffColIndex = 0;
 		
 		if(this.dataBase != null) {
 			this.clients_list =this.dataBase.select("CLIENTS",null,"ORDER BY pseudoClient ASC");
 			List<Map<String, String>> list_consoles =this.dataBase.select("GROUPEPOSTES");
-			staffRowIndex = 1;staffColIndex = list_consoles.size()+2;
+			groupColumn = 1;staffColIndex = list_consoles.size()+2;
 			this.staffArray = new String[this.clients_list.size()+1][staffColIndex];
 			this.staffArray[0][0] = "Clients";this.staffArray[0][1] = "Mot de passe";
 			Map<String, String> current;
@@ -930,9 +930,9 @@ public class Settings {
 			for(int k = 0;k < list_consoles.size();k++) {
 				current = list_consoles.get(k);
 				try {
-					staffRowIndex++;
-					this.staffArray[0][staffRowIndex] =  current.get("labelGroupe");
-					user_groupe_console.put(current.get("idGroupe"),staffRowIndex); 
+					groupColumn++;
+					this.staffArray[0][groupColumn] =  current.get("labelGroupe");
+					user_groupe_console.put(current.get("idGroupe"),groupColumn); 
 				}catch (Exception e) {}
 			}
 			

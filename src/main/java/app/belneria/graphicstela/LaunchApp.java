@@ -25,7 +25,7 @@ public class LaunchApp extends Application {
 	}
 
 	@Override
-	public void start(Stage Frame) throws Exception {
+	public void start(Stage stage) throws Exception {
 		// Operation for StackPane.
 		screen = Screen.getPrimary().getBounds();
 		// Window size comes from the primary screen bounds less a margin; a 1920x1080 screen gives
@@ -37,27 +37,27 @@ public class LaunchApp extends Application {
 		root.getStylesheets().add(getClass().getResource("/resources/v2/css/style.css").toExternalForm());
 		root.setId("root");
 		ObservableList<Node> rootChild = root.getChildren();
-		EspaceAdmin Espace = new EspaceAdmin(this, Width, Height);
-		Espace.setId("space-root");
+		EspaceAdmin espace = new EspaceAdmin(this, Width, Height);
+		espace.setId("space-root");
 		// And This is Important for Collection between Spaces in one StackPane.
-		rootChild.add(Espace);
-		LoginTab Login = new LoginTab(this, Width, Height);
-		Login.setId("login-root");
-		rootChild.add(Login);
-		// Login sits above Espace in the StackPane because it was added later, so it is hidden to
-		// leave Espace shown first.
-		Login.setVisible(false);
+		rootChild.add(espace);
+		LoginTab login = new LoginTab(this, Width, Height);
+		login.setId("login-root");
+		rootChild.add(login);
+		// The login tab sits above espace in the StackPane because it was added later, so it is
+		// hidden to leave espace shown first.
+		login.setVisible(false);
 		// End SetUp.
-		Frame.setScene(new Scene(root, Width, Height));
-		Frame.setWidth(Width);
-		Frame.setHeight(Height);
-		Frame.setTitle(Strings.appName);
-		Frame.setResizable(false);
-		Frame.centerOnScreen();
-		Frame.getIcons().add(new Image(this.getClass().getResourceAsStream("/resources/media/" + Strings.appIcon)));
-		Frame.centerOnScreen();
-		Frame.show();
-		Frame.setOnCloseRequest(new EventHandler<WindowEvent>() {
+		stage.setScene(new Scene(root, Width, Height));
+		stage.setWidth(Width);
+		stage.setHeight(Height);
+		stage.setTitle(Strings.appName);
+		stage.setResizable(false);
+		stage.centerOnScreen();
+		stage.getIcons().add(new Image(this.getClass().getResourceAsStream("/resources/media/" + Strings.appIcon)));
+		stage.centerOnScreen();
+		stage.show();
+		stage.setOnCloseRequest(new EventHandler<WindowEvent>() {
 
 			@Override
 			public void handle(WindowEvent we) {

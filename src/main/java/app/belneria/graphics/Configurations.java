@@ -199,7 +199,7 @@ public class Configurations {
 
         TitledPane pane_groupes = this.formAddGroup();
 
-        TextField devis_input = new TextField();
+        TextField devise_input = new TextField();
         TextField serialPort = new TextField();
         TextField wifiIp = new TextField();
         ChoiceBox autorizaRapport = new ChoiceBox();
@@ -207,7 +207,7 @@ public class Configurations {
 
         HBox autoriz_rapport = this.lineSetting("Autorisation aux rapports", autorizaRapport);
         HBox serialWifiBox = new HBox();
-        HBox devise_bloc = this.lineSetting("Devise", devis_input);
+        HBox devise_bloc = this.lineSetting("Devise", devise_input);
         HBox serial_port = this.lineSetting("Serial Port", serialPort);
         HBox serial_wifi = this.lineSetting("WiFi Serial", serialWifiBox);
         wifiIp.setPromptText("IP SERIAL");
@@ -219,16 +219,16 @@ public class Configurations {
 
         autorizaRapport.getItems().addAll("Tout les admins", "Uniquement les admins générals");
         HBox.setMargin(autorizaRapport, new Insets(0,0,0,10));
-        HBox.setMargin(devis_input, new Insets(0,0,0,10));
+        HBox.setMargin(devise_input, new Insets(0,0,0,10));
         HBox.setMargin(serialPort, new Insets(0,0,0,10));
 
-        devis_input.setMaxWidth(80);
-        devis_input.setAlignment(Pos.CENTER);
+        devise_input.setMaxWidth(80);
+        devise_input.setAlignment(Pos.CENTER);
         // Set before getTarifContent is built so the price label shows the currency from the
         // start.
         this.devise_app = (devise != null) ? devise : "";
 
-        devis_input.setText(this.devise_app);
+        devise_input.setText(this.devise_app);
 
         // These initial values are set before the listeners below are added, so opening the window
         // writes no preferences and leaves PORT_EDIT false.
@@ -314,7 +314,7 @@ public class Configurations {
             }
         });
 
-        devis_input.textProperty().addListener(new ChangeListener<String>() {
+        devise_input.textProperty().addListener(new ChangeListener<String>() {
             @Override
             public void changed(ObservableValue<? extends String> observable, String oldValue, String txt) {
 

@@ -85,7 +85,7 @@ public class Gestion {
 	public Map<String,Integer[]> groupe;
 	private Map<String,String> adminAccount = null;
 	public String current_groupe = "allconsole";
-	public String DEVIS = "";
+	public String DEVISE = "";
 	public String WiFiIP = "";
 	public Pane poste[];
 	public ChoiceBox<String> selectGroup;
@@ -290,7 +290,7 @@ public class Gestion {
                 				current_time_select = Integer.parseInt(tms_select.get(0)+"");
                 				price_time_select = tms_select.get(1)+"";
                 				input_c_time_minute.setText(tms_select.get(0)+"");
-                               	input_price_time_minute.setText(tms_select.get(1)+" "+DEVIS);
+                               	input_price_time_minute.setText(tms_select.get(1)+" "+DEVISE);
             				}
             				
         				}
@@ -2103,7 +2103,7 @@ public class Gestion {
 	}
 	
 	public void updateConfiguration(boolean all) {
-		this.DEVIS = settingData.get("deviseGC","");
+		this.DEVISE = settingData.get("deviseGC","");
 		
 		String wifi_mode = this.settingData.get("WiFiModeGC","0");
 		WiFiIP = this.settingData.get("WiFiIPGC","");
@@ -2141,7 +2141,7 @@ public class Gestion {
 	 */
 	public void updateDisplayGroup(boolean offAll) {
 		
-		this.DEVIS = this.settingData.get("deviseGC","");
+		this.DEVISE = this.settingData.get("deviseGC","");
 		
 		
 		this.selectGroup.getItems().clear();

@@ -102,7 +102,7 @@ class ConfigurationsTest {
 			Fx.until("the main window", () -> !gestion.root_parent.isDisabled());
 			Fx.labeled(gestion.root_menu, Button.class, "SEGA");
 			assertEquals("sega", Fx.get(() -> gestion.allPostes.get(30).getGroup()));
-			assertEquals("FCFA", Fx.get(() -> gestion.DEVIS));
+			assertEquals("FCFA", Fx.get(() -> gestion.DEVISE));
 			assertTrue(Fx.get(() -> gestion.WiFiMode));
 			assertNotNull(Fx.get(() -> gestion.clientSocket));
 			Fx.run(() -> gestion.selectGroup.getSelectionModel().select("SEGA"));

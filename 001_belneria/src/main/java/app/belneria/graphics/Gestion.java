@@ -85,7 +85,7 @@ public class Gestion{
     public Map<String, Integer[]> groupe;
     private Map<String, String> adminAccount = null;
     public String current_groupe = "allconsole";
-    public String DEVIS = "";
+    public String DEVISE = "";
     public String WiFiIP = "";
     public Pane poste[];
     public ChoiceBox<String> selectGroup;
@@ -258,7 +258,7 @@ public class Gestion{
                                 current_time_select = Integer.parseInt(tms_select.get(0)+"");
                                 price_time_select = tms_select.get(1)+"";
                                 input_c_time_minute.setText(tms_select.get(0)+"");
-                                input_price_time_minute.setText(tms_select.get(1)+" "+DEVIS);
+                                input_price_time_minute.setText(tms_select.get(1)+" "+DEVISE);
                             }
                         }
                     }
@@ -1735,7 +1735,7 @@ public class Gestion{
      * time tables are reloaded, keyed by label.
      */
     public void updateConfiguration(boolean all){
-        DEVIS = settingData.get("deviseGC", "");
+        DEVISE = settingData.get("deviseGC", "");
         String wifi_mode = settingData.get("WiFiModeGC", "0");
         WiFiIP = settingData.get("WiFiIPGC", "");
         WiFiMode = (wifi_mode != null && wifi_mode.equals("1")) ? true : false;
@@ -1764,7 +1764,7 @@ public class Gestion{
      * selector starts with a blank entry and never lists the "allconsole" pseudo group.
      */
     public void updateDisplayGroup(boolean offAll){
-        DEVIS = settingData.get("deviseGC", "");
+        DEVISE = settingData.get("deviseGC", "");
         this.selectGroup.getItems().clear();
         this.selectGroup.getItems().add("");
         root_menu.getChildren().removeAll(root_menu.getChildren());

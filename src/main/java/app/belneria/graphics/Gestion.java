@@ -1656,7 +1656,7 @@ public class Gestion {
 	
 	/**
 	 * Seconds to text; the hour part is left out when zero. Examples: 3725 gives "1:02:05", 125
-	 * gives "02:05", 7 gives "07", 60 gives "60", and 0 gives "".
+	 * gives "02:05", 7 gives "07", 60 gives "01:00", and 0 gives "".
 	 */
 	public String tmDisplay(long second) {
 		String a = "";

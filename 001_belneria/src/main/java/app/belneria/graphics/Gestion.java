@@ -1404,7 +1404,7 @@ public class Gestion{
     }
 
     /**
-     * second holds seconds. Up to 60 only the seconds are shown: 5 gives "05" and 60 gives "60".
+     * second holds seconds. Below 60 only the seconds are shown: 5 gives "05" and 60 gives "01:00".
      * Above that: 125 gives "02:05" and 3725 gives "1:02:05". Zero or negative gives "".
      */
     public String tmDisplay(long second){
